@@ -1,0 +1,190 @@
+package edu.branovex.csiss.processdata;
+
+import edu.branovex.csiss.geobrain.utils.ProcessInfo;
+import edu.branovex.csiss.geobrain.utils.SysRun;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Properties;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ProcessMVCIdata extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		try{
+			String serverURL = "http://203.0.113.6/cgi-bin/mapserv?";
+			String layername = request.getParameter("LAYERS");
+			String mapname = request.getParameter("MAP");
+			String format = request.getParameter("FORMAT");
+			String transparent = request.getParameter("TRANSPARENT");
+			String srs = request.getParameter("SRS");
+			String bbox = request.getParameter("BBOX");
+			String width = request.getParameter("WIDTH");
+			String height = request.getParameter("HEIGHT");
+			//layer name parts end up in a command line and in file paths
+			if(!layername.matches("[A-Za-z0-9_.-]+") || layername.contains(".."))
+				throw new Exception("Error: invalid layer name!");
+			String[] arr = layername.split("_");
+			String period = arr[0].toLowerCase();
+			String type = arr[1].toLowerCase();
+			String week = arr[2];
+			String begindate = arr[3];
+			String enddate = arr[4];
+			String year = begindate.substring(0, 4);
+			String data_dir = "/media/dssiv02/disk5/products";
+			String tif_out_name = type+"_"+week+"_"+begindate+"_"+enddate+".tif";
+			String tif_out = data_dir+"/"+period+"/"+type+"/"+year+"/"+tif_out_name;
+			String tif_out_dir = data_dir+"/"+period+"/"+type+"/"+year+"/";
+			
+			File outputtiffile = new File(tif_out);
+			if(!outputtiffile.exists()){
+				Properties properties = new Properties();
+				properties.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
+				String tif1_name = "ndvi_"+week+"_"+begindate+"_"+enddate+".tif";
+				String tif1 = data_dir+"/"+period+"/"+"ndvi"+"/"+year+"/"+tif1_name;
+				String mean_name = "mean_"+week+".tif";
+				String meantif = data_dir+"/"+period+"/"+"mean"+"/"+mean_name;
+				System.out.println(tif1);
+				System.out.println(meantif);
+				System.out.println(tif_out);
+				File inputtif1file = new File(tif1);
+				File inputmeanfile = new File(meantif);
+				if(!inputtif1file.exists()||!inputmeanfile.exists()){
+					//send the error image instead
+					String errorpng = properties.getProperty("ERRORPNGDIR", "");
+					
+					File file = new File(errorpng);
+				    InputStream inputstream = null;
+				    byte[] buffer = new byte[1024];
+				    int len = 0;
+				    inputstream = new FileInputStream(file);
+				    
+				    ServletOutputStream outputstream = response.getOutputStream(); 
+				    while((len = inputstream .read(buffer)) != -1) {
+				    	
+				    	outputstream.write(buffer, 0, len);
+				    }
+				    inputstream.close();
+				    outputstream.flush();
+				    outputstream.close();
+				    throw new Exception("Error: NDVI file does not exist!");
+				}
+				ProcessInfo pi = null;
+				String tmpdir = properties.getProperty("TMPDIR", "");
+				File dir = new File(tmpdir);
+				File outputtifdir = new File(tif_out_dir);
+				if(!outputtifdir.isDirectory()){
+					int iReturn = SysRun.mkdir(tif_out_dir, dir);
+					if (iReturn!=0)
+						throw new Exception("run mkdir Error");
+				}
+				String mvcigtifdir = properties.getProperty("MVCIGTIFDIR", "");
+				String mvcigtifcmd = mvcigtifdir+" "+tif1+" "+meantif+" "+tif_out;
+				System.out.println(mvcigtifcmd);
+				pi = SysRun.runSysProcess(mvcigtifcmd, null, dir, false);
+				if (pi.exitVal != 0)
+					throw new Exception("run mvcigtif Error: " + pi.stderr);
+				//create mapfile
+				String mapcontent = "";
+				mapcontent += "MAP"+"\n";
+				mapcontent += " "+"NAME "+"\""+layername+"\""+"\n";
+				mapcontent += " "+"STATUS ON"+"\n";
+				mapcontent += " "+"SIZE 600 400"+"\n";
+				mapcontent += " "+"UNITS DD"+"\n";
+				String shapepath = data_dir+"/"+period+"/"+type+"/"+year;
+				mapcontent += " "+"SHAPEPATH "+"\""+shapepath+"\""+"\n";
+				String xmin = "-3987459.135";
+				String ymin = "168311.354";
+				String xmax = "4472862.725";
+				String ymax = "4177587.947";
+				mapcontent += " "+"EXTENT "+xmin+" "+ymin+" "+xmax+" "+ymax+"\n";
+				mapcontent += " "+"PROJECTION"+"\n";
+				mapcontent += "  "+"\"init=epsg:102004\""+"\n";
+				mapcontent += " "+"END"+"\n";
+				mapcontent += " "+"#background color"+"\n";
+				mapcontent += " "+"IMAGECOLOR 255 255 255"+"\n";
+				mapcontent += " "+"MAXSIZE 4096"+"\n";
+				mapcontent += " "+"LAYER"+"\n";
+				mapcontent += "  "+"NAME "+"\""+layername+"\""+"\n";
+				mapcontent += "  "+"DATA "+"\""+tif_out_name+"\""+"\n";
+				mapcontent += "  "+"METADATA"+"\n";
+				mapcontent += "     "+"\"wms_title\" "+"\""+layername+"\""+"\n";
+				mapcontent += "     "+"\"wms_srs\" "+"\"EPSG:4326 EPSG:102004\""+"\n";
+				mapcontent += "  "+"END"+"\n";
+				mapcontent += "  "+"STATUS ON"+"\n";
+				mapcontent += "  "+"TYPE RASTER"+"\n";
+				mapcontent += "  "+"OFFSITE 255 255 255"+"\n";
+				mapcontent += "  "+"CLASSITEM \"[pixel]\""+"\n";
+				String legendName = "/usr/local/apache2/cgi-bin/ndvi/Legend_mvci.map";
+				mapcontent += "  "+"INCLUDE "+"\""+legendName+"\""+"\n";
+				mapcontent += "  "+"PROJECTION"+"\n";
+				mapcontent += "   "+"\"init=epsg:102004\""+"\n";
+				mapcontent += "  "+"END"+"\n";
+				mapcontent += "  "+"EXTENT "+xmin+" "+ymin+" "+xmax+" "+ymax+"\n";
+				mapcontent += " "+"END"+"\n";
+				mapcontent += " "+"LEGEND"+"\n";
+				mapcontent += "  "+"STATUS ON"+"\n";
+				mapcontent += "  "+"KEYSIZE 16 10"+"\n";
+				mapcontent += "  "+"TRANSPARENT ON"+"\n";
+				mapcontent += "  "+"LABEL"+"\n";
+				mapcontent += "   "+"# TYPE TRUETYPE"+"\n";
+				mapcontent += "   "+"# FONT 'arial'"+"\n";
+				mapcontent += "   "+"SIZE small"+"\n";
+				mapcontent += "  "+"#OUTLINECOLOR 128 128 128"+"\n";
+				mapcontent += "  "+"#IMAGECOLOR 255 255 255"+"\n";
+				mapcontent += "  "+"END"+"\n";
+				mapcontent += " "+"END"+"\n";
+				mapcontent += "END";
+				File mapfile = new File(mapname);
+				BufferedWriter br = null;
+				if(mapfile.createNewFile())
+					br = new BufferedWriter(new FileWriter(mapfile));
+				br.write(mapcontent);
+				br.close();
+			}
+			
+			String strURL = serverURL+"LAYERS="+layername+"&MAP="+mapname+"&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap"+
+					"&FORMAT="+format+"&TRANSPARENT="+transparent+"&SRS="+srs+"&BBOX="+bbox+
+					"&WIDTH="+width+"&HEIGHT="+height;
+			
+			URL realUrl = new URL(strURL);
+			URLConnection conn = realUrl.openConnection();//打开和URL之间的连接
+			conn.setRequestProperty("accept", "*/*");
+			conn.setRequestProperty("connection", "Keep-Alive");
+			conn.connect();//建立实际的连接
+			
+			InputStream inStream = conn.getInputStream();
+			ServletOutputStream outputstream = response.getOutputStream(); 
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			while((len = inStream .read(buffer)) != -1) {
+			    	outputstream.write(buffer, 0, len);
+			}
+			inStream.close();
+			outputstream.flush();
+			outputstream.close();
+		}catch(Exception e){
+			System.out.println(e.getMessage());
+		}
+		
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+	}
+
+}

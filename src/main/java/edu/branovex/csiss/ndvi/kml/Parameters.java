@@ -229,7 +229,7 @@ public class Parameters {
 						long jdn = Time.Calendar2JDN(year, 12, 31);
 						maxWeek = Time.JDN2WeekNum(year, jdn);
 						int week = Time.JDN2WeekDay(jdn);
-						if(week !=6){
+						if(week !=0){
 							maxWeek = maxWeek - 1;
 						}
 						for(int j=0;j<maxWeek-startWeek+1;j++){
@@ -299,7 +299,7 @@ public class Parameters {
 						long jdn = Time.Calendar2JDN(year, 12, 31);
 						maxWeek = Time.JDN2WeekNum(year, jdn);
 						int week = Time.JDN2WeekDay(jdn);
-						if(week !=6){
+						if(week !=0){
 							maxWeek = maxWeek - 1;
 						}
 						for(int j=0;j<maxWeek-1+1;j++){

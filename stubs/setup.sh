@@ -1,0 +1,17 @@
+#!/bin/sh
+# Makes this machine the host NDVIDownload expects: Debian's GDAL tools and the folders and
+# links its code and settings name. Run as root; running it again changes nothing.
+set -e
+PKGS="gdal-bin python3-gdal zip unzip"
+if ! dpkg -s $PKGS >/dev/null 2>&1; then
+	apt-get update -qq
+	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PKGS >/dev/null
+fi
+for d in tmp tmp/ndvichart kml gml gmlt shp flood byfips profile legend resource; do
+	mkdir -p /NASS_DATA_CACHE/$d
+done
+mkdir -p /media/dssiv02/disk5/products /media/dssiv02/disk5/cropfraction /media/dssev21/flood/mfw \
+	/opt/local/bin /usr/local/apache2/cgi-bin/cdl /usr/local/apache2/cgi-bin/ndvi
+for t in gdalwarp gdal_rasterize ogrinfo; do
+	ln -sf /usr/bin/$t /opt/local/bin/$t
+done

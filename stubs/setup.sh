@@ -2,7 +2,7 @@
 # Makes this machine the host NDVIDownload expects: Debian's GDAL tools and the folders and
 # links its code and settings name. Run as root; running it again changes nothing.
 set -e
-PKGS="gdal-bin python3-gdal zip unzip"
+PKGS="gdal-bin python3-gdal zip unzip postgresql"
 if ! dpkg -s $PKGS >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PKGS >/dev/null
@@ -15,3 +15,10 @@ mkdir -p /media/dssiv02/disk5/products /media/dssiv02/disk5/cropfraction /media/
 for t in gdalwarp gdal_rasterize ogrinfo; do
 	ln -sf /usr/bin/$t /opt/local/bin/$t
 done
+
+# PostgreSQL on localhost with the database nassstat and the login QueryPGSQL uses.
+service postgresql start >/dev/null
+su postgres -c "psql -q -c \"ALTER USER postgres PASSWORD '<DB_PASSWORD>'\""
+su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname='nassstat'\"" | grep -q 1 ||
+	su postgres -c "createdb nassstat"
+su postgres -c "psql -q -d nassstat" < "$(dirname "$0")/../src/main/sql/nassstat.sql"

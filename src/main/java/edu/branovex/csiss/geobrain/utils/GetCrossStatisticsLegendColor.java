@@ -192,7 +192,7 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
         	}
         	
 	        root.put("success", true);
-	        root.put("results", 5);
+	        root.put("results", colors.size());
 	        ArrayNode rowsArr = root.putArray("rows");
 	        for (int i=0; i<colors.size(); i++) {
 	        	ObjectNode obj = rowsArr.addObject();

@@ -1,8 +1,9 @@
 #!/bin/sh
-# Makes this machine the host NDVIDownload expects: Debian's GDAL tools and the folders and
-# links its code and settings name. Run as root; running it again changes nothing.
+# Makes this machine the host NDVIDownload expects: Debian's GDAL tools, the folders and links its
+# code and settings name, and the services it calls (PostgreSQL, the map server front on
+# localhost:8081). Run as root; running it again changes nothing.
 set -e
-PKGS="gdal-bin python3-gdal zip unzip postgresql"
+PKGS="gdal-bin python3-gdal zip unzip curl postgresql cgi-mapserver lighttpd"
 if ! dpkg -s $PKGS >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PKGS >/dev/null
@@ -21,4 +22,11 @@ service postgresql start >/dev/null
 su postgres -c "psql -q -c \"ALTER USER postgres PASSWORD '<DB_PASSWORD>'\""
 su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname='nassstat'\"" | grep -q 1 ||
 	su postgres -c "createdb nassstat"
-su postgres -c "psql -q -d nassstat" < "$(dirname "$0")/../src/main/sql/nassstat.sql"
+su postgres -c "PGOPTIONS=--client-min-messages=warning psql -q -d nassstat" < "$(dirname "$0")/../src/main/sql/nassstat.sql"
+
+# The map server front (stubs/mapserver/lighttpd.conf).
+STUBS="$(cd "$(dirname "$0")" && pwd)/mapserver"
+PID=/NASS_DATA_CACHE/tmp/front.pid
+if ! { [ -f $PID ] && kill -0 "$(cat $PID)" 2>/dev/null; }; then
+	NDVI_STUBS="$STUBS" lighttpd -f "$STUBS/lighttpd.conf"
+fi

@@ -39,20 +39,33 @@ public class WebApp {
 		return out.toByteArray();
 	}
 
-	/** Writes a one-band GeoTIFF in EPSG:4326 from rows of values, its top left corner at west,north, cells of one degree. */
-	public static void raster(String tif, double west, double north, int[][] rows) throws Exception {
+	/** Writes a one-band Byte GeoTIFF in EPSG:4326 from rows of values, its top left corner at west,north. */
+	public static void raster(String tif, double west, double north, double cell, int[][] rows) throws Exception {
 		File asc = File.createTempFile("raster", ".asc");
 		StringBuilder sb = new StringBuilder("ncols " + rows[0].length + "\nnrows " + rows.length
-				+ "\nxllcorner " + west + "\nyllcorner " + (north - rows.length) + "\ncellsize 1\n");
+				+ "\nxllcorner " + west + "\nyllcorner " + (north - rows.length * cell) + "\ncellsize " + cell + "\n");
 		for (int[] row : rows) {
 			for (int v : row) sb.append(v).append(' ');
 			sb.append('\n');
 		}
 		java.nio.file.Files.writeString(asc.toPath(), sb);
 		new File(tif).getParentFile().mkdirs();
-		Process p = new ProcessBuilder("gdal_translate", "-q", "-ot", "Byte", "-a_srs", "EPSG:4326", asc.getPath(), tif)
-				.inheritIO().start();
-		if (p.waitFor() != 0) throw new IllegalStateException("gdal_translate failed for " + tif);
+		run("gdal_translate", "-q", "-ot", "Byte", "-a_srs", "EPSG:4326", asc.getPath(), tif);
 		asc.delete();
+	}
+
+	/** Runs a command and answers what it printed; fails where it fails. */
+	public static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		if (p.waitFor() != 0) throw new IllegalStateException(String.join(" ", cmd) + ": " + out);
+		return out;
+	}
+
+	/** Saves what a request answers to a file. */
+	public static File download(String path, String suffix) throws Exception {
+		File f = File.createTempFile("download", suffix);
+		java.nio.file.Files.write(f.toPath(), getBytes(path));
+		return f;
 	}
 }

@@ -154,7 +154,7 @@ public class AddFloodData extends HttpServlet {
 				/* Create response string. */
 				String flooddatadir_alias = "/flood/" + year;
 				// The URL uses the /flood/<year> alias instead of the file system directory.
-				String gmlurl = "https://dss.example" + flooddatadir_alias + File.separator + gmlfilename;
+				String gmlurl = properties.getProperty("HOSTSERVERNAME", "") + flooddatadir_alias + File.separator + gmlfilename;
 								
 				/* Let result be initialized with a success message */
 				responsestr = "{success:true, url:'" + gmlurl + "'}";
@@ -171,7 +171,7 @@ public class AddFloodData extends HttpServlet {
 			/*********** Else part of (count == 0) ***************************/
 			else{		
 				String flooddatadir_alias = "/flood/" + year;
-				String gmlurl = "https://dss.example" + flooddatadir_alias + File.separator + gmlfilename;
+				String gmlurl = properties.getProperty("HOSTSERVERNAME", "") + flooddatadir_alias + File.separator + gmlfilename;
 				
 				responsestr = "{success:true, url:'" + gmlurl + "'}";
 				response.setContentType("text/html");

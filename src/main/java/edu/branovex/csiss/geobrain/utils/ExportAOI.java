@@ -88,10 +88,10 @@ public class ExportAOI extends HttpServlet {
 			if (!gmlfileName.exists()){				
 				String urlstr;
 				if (outputfmt.equalsIgnoreCase("GML")){
-					urlstr = "https://mapserver.example/cgi-bin/wms_conustiger?version=1.0.0&service=WFS&request=GetFeature&typename=";
+					urlstr = p.getProperty("HOSTSERVERNAME", "") + "/cgi-bin/wms_conustiger?version=1.0.0&service=WFS&request=GetFeature&typename=";
 				}
 				else{
-					urlstr = "http://featureserver.example/cdlgeoserver/wfs?version=1.0.0&service=WFS&request=GetFeature&typename=";
+					urlstr = p.getProperty("HOSTSERVERNAME", "") + "/cdlgeoserver/wfs?version=1.0.0&service=WFS&request=GetFeature&typename=";
 
 				}
 

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.Random;
 
 import javax.servlet.ServletException;
@@ -77,7 +78,9 @@ public class GetCDL extends HttpServlet {
 				if(fips != null)// the input is fips code
 				{
 					
-					String urlstr = "http://203.0.113.10/geoserver/wfs?version=1.0.0&service=WFS&request=GetFeature&typename=";
+					Properties p = new Properties();
+					p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+					String urlstr = p.getProperty("HOSTSERVERNAME", "") + "/geoserver/wfs?version=1.0.0&service=WFS&request=GetFeature&typename=";
 					if(fips.length()==5)
 					{
 						urlstr = urlstr + "tiger:conus_counties_d&filter=<Filter><PropertyIsEqualTo><PropertyName>FIPS</PropertyName><Literal>";
@@ -112,7 +115,8 @@ public class GetCDL extends HttpServlet {
 					else  // return error message
 					{
 						responsestr = "Failed to get gml of"+fips+".";
-						printResponse(response, responsestr);						
+						printResponse(response, responsestr);
+						return;
 					}
 					String gmlextent = GetGMLExtent.getGMLExtent(gmlfilename);
 					if(gmlextent.indexOf("Error:")!=-1)
@@ -128,8 +132,10 @@ public class GetCDL extends HttpServlet {
 						eastv = Double.parseDouble(boundarr[2]);
 						northv = Double.parseDouble(boundarr[3]);
 					}
-					if(!responsestr.equalsIgnoreCase(""))
+					if(!responsestr.equalsIgnoreCase("")) {
 						printResponse(response, responsestr);
+						return;
+					}
 				}// the input is bbox
 				else
 				{
@@ -194,11 +200,11 @@ public class GetCDL extends HttpServlet {
 				// create the mask
 				if(fipsgml)
 				{
-					gdalrasterizecmd = "/opt/local/bin/gdal_rasterize -i -burn None "+ gmlfilename+" -l conus_counties_d "+nass_data_cache+"/"+tifname;
+					gdalrasterizecmd = "/opt/local/bin/gdal_rasterize -i -burn 0 "+ gmlfilename+" -l "+(fips.length()==5 ? "conus_counties_d " : "conus_states_d ")+nass_data_cache+"/"+tifname;
 				}
 				else
 				{
-					gdalrasterizecmd = "/opt/local/bin/gdal_rasterize -i -burn None "+ gmlfilename+" -l features "+nass_data_cache+"/"+tifname;
+					gdalrasterizecmd = "/opt/local/bin/gdal_rasterize -i -burn 0 "+ gmlfilename+" -l features "+nass_data_cache+"/"+tifname;
 				}
 				try {
 					pi = SysRun.runSysProcess(gdalrasterizecmd, null, dir, false); 

@@ -1,0 +1,84 @@
+package edu.branovex.csiss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+/**
+ * ImportAOI (J21), DataRestServer (J22) and AddFloodData (J24), the URLs they answer fetched
+ * through the map server front (HOSTSERVERNAME).
+ */
+public class ImportFloodTest {
+
+	static String polygon(String type, double west, double south) {
+		String ring = "[[" + west + "," + south + "],[" + (west + 1) + "," + south + "],[" + (west + 1) + "," + (south + 1) + "],[" + west + "," + south + "]]";
+		return "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":1},\"geometry\":"
+				+ (type.equals("Polygon") ? "{\"type\":\"Polygon\",\"coordinates\":[" + ring + "]}" : "{\"type\":\"LineString\",\"coordinates\":" + ring + "}") + "}]}";
+	}
+
+	/** Writes the area as a layer of the given OGR driver, named name.* in dir. */
+	static void layer(File dir, String name, String driver, String geojson) throws Exception {
+		dir.mkdirs();
+		File src = new File(dir, name + ".geojson");
+		Files.writeString(src.toPath(), geojson);
+		WebApp.run("ogr2ogr", "-f", driver, new File(dir, name + (driver.equals("GML") ? ".gml" : ".shp")).getPath(), src.getPath());
+		src.delete();
+	}
+
+	static String upload(File file) throws Exception {
+		return WebApp.run("curl", "-s", "-F", "file=@" + file.getPath(), WebApp.BASE + "ImportAOI").trim();
+	}
+
+	static String url(String reply) {
+		assertTrue(reply, reply.startsWith("{success:true, url:'http://localhost:8081/"));
+		return reply.substring(reply.indexOf('\'') + 1, reply.lastIndexOf('\''));
+	}
+
+	@Test
+	public void importAnAreaAndServeItBack() throws Exception {
+		File dir = Files.createTempDirectory("aoi").toFile();
+		layer(dir, "x", "ESRI Shapefile", polygon("Polygon", -94, 42));
+		WebApp.run("zip", "-jq", dir + "/x.zip", dir + "/x.shp", dir + "/x.shx", dir + "/x.dbf", dir + "/x.prj");
+		String url = url(upload(new File(dir, "x.zip")));
+		assertTrue(url.matches("http://localhost:8081/NDVIDownload/rest/data/gml/(\\w+)/\\1\\.gml"));
+		String gml = WebApp.run("curl", "-s", url);
+		assertTrue(gml.contains("<ogr:features ") && gml.contains("<gml:posList>164520.3"));
+
+		layer(dir, "y", "GML", polygon("Polygon", 100000, 2000000));
+		assertTrue(WebApp.run("curl", "-s", url(upload(new File(dir, "y.gml")))).contains("100000 2000000"));
+
+		layer(dir, "l", "ESRI Shapefile", polygon("LineString", -94, 42));
+		WebApp.run("zip", "-jq", dir + "/l.zip", dir + "/l.shp", dir + "/l.shx", dir + "/l.dbf", dir + "/l.prj");
+		assertEquals("{success:false, msg:'The geometry type of the Shapefile must be polygon.'}", upload(new File(dir, "l.zip")));
+		WebApp.run("zip", "-jq", dir + "/n.zip", dir + "/x.shp", dir + "/x.dbf");
+		assertTrue(upload(new File(dir, "n.zip")).startsWith("{success:false, msg:'The .shp, .shx, .dbf, and .prj files"));
+	}
+
+	@Test
+	public void restServesOnlyTheCache() throws Exception {
+		Files.createDirectories(Path.of("/NASS_DATA_CACHE/shp/j22"));
+		Files.writeString(Path.of("/NASS_DATA_CACHE/shp/j22/a.gml"), "<a/>");
+		Files.writeString(Path.of("/NASS_DATA_CACHE/j22.gml"), "outside");
+		assertEquals("<a/>", WebApp.get("rest/data/gml/j22/a.gml"));
+		assertEquals("Resource ../../j22.gml is not found", WebApp.get("rest/data/gml/j22/..%2F..%2Fj22.gml"));
+	}
+
+	@Test
+	public void dailyFloodLayerAsGml() throws Exception {
+		File year = new File("/media/dssev21/flood/mfw/2015");
+		for (String ext : new String[] { "gml", "xsd", "shp", "shx", "dbf", "prj" }) new File(year, "MFW_2015261." + ext).delete();
+		layer(year, "MFW_2015261", "ESRI Shapefile", polygon("Polygon", -94, 42));
+		String reply = WebApp.get("AddFloodData?year=2015&day=261").trim();
+		assertEquals("{success:true, url:'http://localhost:8081/flood/2015/MFW_2015261.gml'}", reply);
+		assertTrue(WebApp.run("curl", "-s", url(reply)).contains("<ogr:features "));
+		Files.writeString(new File(year, "MFW_2015261.gml").toPath(), "<kept/>");
+		assertEquals(reply, WebApp.get("AddFloodData?year=2015&day=261").trim());
+		assertEquals("<kept/>", WebApp.run("curl", "-s", url(reply)));
+		assertTrue(WebApp.get("AddFloodData?year=2015&day=262").startsWith("{success:false, msg:'The .shp, .shx, .dbf, and .prj files"));
+	}
+}

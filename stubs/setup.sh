@@ -12,10 +12,16 @@ for d in tmp tmp/ndvichart kml gml gmlt shp flood byfips profile legend resource
 	mkdir -p /NASS_DATA_CACHE/$d
 done
 mkdir -p /media/dssiv02/disk5/products /media/dssiv02/disk5/cropfraction /media/dssev21/flood/mfw \
+	/media/dssev21/flood/display/tif /media/dssev21/flood/display/shp /media/dssev21/flood/yield/mapfile /media/dssev23/NASSCDL1 \
 	/opt/local/bin /usr/local/apache2/cgi-bin/cdl /usr/local/apache2/cgi-bin/ndvi
 for t in gdalwarp gdal_rasterize ogrinfo; do
 	ln -sf /usr/bin/$t /opt/local/bin/$t
 done
+# The original host's programs, as stand-ins (stubs/bin), where the settings and the code name them.
+BIN="$(cd "$(dirname "$0")" && pwd)/bin"
+install -m 755 "$BIN/gdalstatistics" /opt/local/bin/gdalstatistics
+install -D -m 755 "$BIN/floodDuration.py" /home/jdoe/python_test/flood/test/floodDuration.py
+install -D -m 644 "$(dirname "$BIN")/mapserver/flood_frequency.map" /media/dssev21/flood/display/mapfile/flood_frequency.map
 
 # PostgreSQL on localhost with the database nassstat and the login QueryPGSQL uses.
 service postgresql start >/dev/null

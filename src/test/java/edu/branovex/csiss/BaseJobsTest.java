@@ -24,7 +24,7 @@ public class BaseJobsTest {
 
 	@Test
 	public void pixelValueAtAPoint() throws Exception {
-		WebApp.raster("/media/dssiv02/disk5/products/weekly/vci/2010/vci_10_2010.03.09_2010.03.15.tif", -100, 44, 1,
+		WebApp.raster("/media/dssiv02/disk5/products/weekly/vci/2010/vci_10_2010.03.09_2010.03.15.tif", "EPSG:4326", -100, 44, 1,
 				new int[][] { { 1, 2, 3 }, { 4, 5, 6 } });
 		String name = "Weekly_VCI_10_2010.03.09_2010.03.15";
 		assertEquals("Value: 6", WebApp.get("GetVCIPixelValue?filename=" + name + "&locx=-97.5&locy=42.5").trim());

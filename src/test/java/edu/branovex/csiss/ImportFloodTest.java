@@ -31,6 +31,7 @@ public class ImportFloodTest {
 	}
 
 	static String upload(File file) throws Exception {
+		WebApp.start();
 		return WebApp.run("curl", "-s", "-F", "file=@" + file.getPath(), WebApp.BASE + "ImportAOI").trim();
 	}
 
@@ -71,7 +72,10 @@ public class ImportFloodTest {
 	@Test
 	public void dailyFloodLayerAsGml() throws Exception {
 		File year = new File("/media/dssev21/flood/mfw/2015");
-		for (String ext : new String[] { "gml", "xsd", "shp", "shx", "dbf", "prj" }) new File(year, "MFW_2015261." + ext).delete();
+		for (String ext : new String[] { "gml", "xsd", "shp", "shx", "dbf", "prj" }) {
+			new File(year, "MFW_2015261." + ext).delete();
+			new File(year, "MFW_2015262." + ext).delete();
+		}
 		layer(year, "MFW_2015261", "ESRI Shapefile", polygon("Polygon", -94, 42));
 		String reply = WebApp.get("AddFloodData?year=2015&day=261").trim();
 		assertEquals("{success:true, url:'http://localhost:8081/flood/2015/MFW_2015261.gml'}", reply);

@@ -27,7 +27,7 @@ public class MapServerJobsTest {
 		int[][] rows = new int[40][70];
 		for (int[] row : rows)
 			for (int c = 0; c < 70; c++) row[c] = c + 1;
-		WebApp.raster("/usr/local/apache2/cgi-bin/cdl/mosaic_2006.tif", -97, 44, 0.1, rows);
+		WebApp.raster("/usr/local/apache2/cgi-bin/cdl/mosaic_2006.tif", "EPSG:4326", -97, 44, 0.1, rows);
 	}
 
 	static String info(File tif) throws Exception {

@@ -39,8 +39,8 @@ public class WebApp {
 		return out.toByteArray();
 	}
 
-	/** Writes a one-band Byte GeoTIFF in EPSG:4326 from rows of values, its top left corner at west,north. */
-	public static void raster(String tif, double west, double north, double cell, int[][] rows) throws Exception {
+	/** Writes a one-band Byte raster (GeoTIFF, or Erdas Imagine for .img) from rows of values, its top left corner at west,north. */
+	public static void raster(String tif, String srs, double west, double north, double cell, int[][] rows) throws Exception {
 		File asc = File.createTempFile("raster", ".asc");
 		StringBuilder sb = new StringBuilder("ncols " + rows[0].length + "\nnrows " + rows.length
 				+ "\nxllcorner " + west + "\nyllcorner " + (north - rows.length * cell) + "\ncellsize " + cell + "\n");
@@ -50,8 +50,17 @@ public class WebApp {
 		}
 		java.nio.file.Files.writeString(asc.toPath(), sb);
 		new File(tif).getParentFile().mkdirs();
-		run("gdal_translate", "-q", "-ot", "Byte", "-a_srs", "EPSG:4326", asc.getPath(), tif);
+		run("gdal_translate", "-q", "-of", tif.endsWith(".img") ? "HFA" : "GTiff", "-ot", "Byte", "-a_srs", srs, asc.getPath(), tif);
 		asc.delete();
+	}
+
+	/** Writes GeoJSON features in EPSG:4326 as a shapefile in the given projection. */
+	public static void shapefile(String shp, String srs, String features) throws Exception {
+		File src = File.createTempFile("features", ".geojson");
+		java.nio.file.Files.writeString(src.toPath(), "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}");
+		new File(shp).getParentFile().mkdirs();
+		run("ogr2ogr", "-overwrite", "-f", "ESRI Shapefile", "-t_srs", srs, shp, src.getPath());
+		src.delete();
 	}
 
 	/** Runs a command and answers what it printed; fails where it fails. */

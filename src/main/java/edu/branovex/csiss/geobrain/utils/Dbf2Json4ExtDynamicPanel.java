@@ -70,7 +70,7 @@ public class Dbf2Json4ExtDynamicPanel {
 
 			ArrayNode rowsArr = root.putArray("rows");
 			int nrec=0; int rrec=0;
-			for (DBFRow row; ((row =reader.nextRow()) != null) && rrec<=limit; ) {
+			for (DBFRow row; ((row =reader.nextRow()) != null) && rrec<limit; ) {
 
 				if (nrec>=start){
 					obj=rowsArr.addObject();

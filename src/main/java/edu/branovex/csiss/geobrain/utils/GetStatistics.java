@@ -629,14 +629,14 @@ public class GetStatistics extends HttpServlet {
     		featureatt = "AGRREGION";
     	}
     	
-    	String requesturlCorn = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Corn.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "_Corn" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
-    	String requesturlSoybean = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Soybean.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "_Soybean" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+    	String requesturlCorn = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Corn.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "_Corn" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+    	String requesturlSoybean = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Soybean.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "_Soybean" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
     	    	
     	if (slen == 2) {
     		String statename = getState(selfips);
     		featureatt = "STATE_NAME";
-    		requesturlCorn = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Corn.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername +  "_Corn"+ "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + statename + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
-    		requesturlSoybean = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Soybean.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername +  "_Soybean" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + statename + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+    		requesturlCorn = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Corn.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername +  "_Corn"+ "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + statename + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+    		requesturlSoybean = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + "_Soybean.map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername +  "_Soybean" + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + statename + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
     	}
  
     	InputStream iscorn =null;
@@ -827,11 +827,11 @@ public class GetStatistics extends HttpServlet {
  	   } else if (slen == 3) {
  		   featureatt = "AGRREGION";
  	   }
- 	   requesturl = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+ 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
  	    
  	   if (slen == 2) {
  		 featureatt = "STATE_FIPS";
- 		 requesturl = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+ 		 requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
  		 System.out.println("REQUESTURL=" + requesturl);
  	   }
  	 
@@ -957,7 +957,7 @@ public class GetStatistics extends HttpServlet {
 		 	   return responsestr;
 	 	   }
 	 	   
-	 	   requesturl = "https://mapserver.example/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=" + filterstrencode;
+	 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=" + filterstrencode;
 	 	   ArrayList<CropStatistic> cropStats = new ArrayList<CropStatistic>();
 	 	   InputStream is =null;
 	 	   try {
@@ -1104,6 +1104,16 @@ public class GetStatistics extends HttpServlet {
     	   return null;
        }
     
+    String getHostServerName() {
+    	Properties p = new Properties();
+    	try {
+    		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+    	} catch(Exception e) {
+    		e.printStackTrace();
+    	}
+    	return p.getProperty("HOSTSERVERNAME", "");
+    }
+
     private static boolean isPlainDataName(String name) {
     	return name.matches("[A-Za-z0-9_.\\-]+");
     }

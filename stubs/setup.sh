@@ -21,6 +21,14 @@ done
 BIN="$(cd "$(dirname "$0")" && pwd)/bin"
 install -m 755 "$BIN/gdalstatistics" /opt/local/bin/gdalstatistics
 install -D -m 755 "$BIN/floodDuration.py" /home/jdoe/python_test/flood/test/floodDuration.py
+CHART="$(dirname "$BIN")/chart"
+install -m 755 "$CHART/retrieveNDVI" "$CHART/retrieveNDVIBBox" /opt/local/bin/
+if [ ! -f /opt/local/bin/NDVIChartGenerator.jar ] || [ "$CHART/NDVIChartGenerator.java" -nt /opt/local/bin/NDVIChartGenerator.jar ]; then
+	classes=$(mktemp -d)
+	javac -d "$classes" "$CHART/NDVIChartGenerator.java"
+	jar cfe /opt/local/bin/NDVIChartGenerator.jar NDVIChartGenerator -C "$classes" .
+	rm -rf "$classes"
+fi
 install -D -m 644 "$(dirname "$BIN")/mapserver/flood_frequency.map" /media/dssev21/flood/display/mapfile/flood_frequency.map
 
 # PostgreSQL on localhost with the database nassstat and the login QueryPGSQL uses.

@@ -102,7 +102,7 @@ public class GenerateVCIProfileforPolygon extends HttpServlet{
 			String ndvichartCmdRetrieveNDVIBBox = p.getProperty("NDVICHARTCPPRETRIEVENDVIBBOX","/home/exampleuser/my/work/nepal/javaprogs/cpp/retrieveNDVIBBox");
 			String ndvichartTempDirectory  = p.getProperty("NDVICHARTTEMPDIRECTORY","/home/exampleuser/my/work/nepal/temp/ndvichart/");
 			
-			String ndvichartgeneratorcmd = ndvichartgeneratordir; 
+			String ndvichartgeneratorcmd = "java -jar " + ndvichartgeneratordir;
 			if(profiletype.equals("annual"))
 			{
 				ndvichartgeneratorcmd = ndvichartgeneratorcmd+ " -mode "+mode

@@ -29,7 +29,18 @@ if [ ! -f /opt/local/bin/NDVIChartGenerator.jar ] || [ "$CHART/NDVIChartGenerato
 	jar cfe /opt/local/bin/NDVIChartGenerator.jar NDVIChartGenerator -C "$classes" .
 	rm -rf "$classes"
 fi
-install -D -m 644 "$(dirname "$BIN")/mapserver/flood_frequency.map" /media/dssev21/flood/display/mapfile/flood_frequency.map
+MAPSERVER="$(dirname "$BIN")/mapserver"
+install -D -m 644 "$MAPSERVER/flood_frequency.map" /media/dssev21/flood/display/mapfile/flood_frequency.map
+install -m 644 "$MAPSERVER/Legend_rndvi.map" "$MAPSERVER/Legend_mvci.map" /usr/local/apache2/cgi-bin/ndvi/
+install -D -m 644 "$MAPSERVER/proj/epsg" /opt/local/share/proj/epsg
+ln -sf /usr/share/proj/proj.db /opt/local/share/proj/proj.db
+for t in generateDatebyWeek rndvigtif mvcigtif; do
+	install -m 755 "$BIN/$t" /opt/local/bin/$t
+done
+# The colour tables of GetImage (NDVIDIR) and the "no data" tile of the WMS servlets (ERRORPNGDIR).
+NDVI="$(dirname "$BIN")/../src/main/webapp/WEB-INF/ndvi"
+install -m 644 "$NDVI"/color*.txt /media/dssiv02/disk5/products/
+install -m 644 "$NDVI/NoDataAvail.png" /NASS_DATA_CACHE/resource/NoDataAvail.png
 
 # PostgreSQL on localhost with the database nassstat and the login QueryPGSQL uses.
 service postgresql start >/dev/null

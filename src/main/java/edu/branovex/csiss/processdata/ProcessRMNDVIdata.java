@@ -24,7 +24,9 @@ public class ProcessRMNDVIdata extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
-			String serverURL = "http://203.0.113.6/cgi-bin/mapserv?";
+			Properties hostproperties = new Properties();
+			hostproperties.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+			String serverURL = hostproperties.getProperty("HOSTSERVERNAME", "") + "/cgi-bin/mapserv?";
 			String layername = request.getParameter("LAYERS");
 			String mapname = request.getParameter("MAP");
 			String format = request.getParameter("FORMAT");
@@ -180,9 +182,7 @@ public class ProcessRMNDVIdata extends HttpServlet {
 
 				File mapfile = new File(mapname);
 				BufferedWriter br = null;
-				if (mapfile.createNewFile() == true) {
-					br = new BufferedWriter(new FileWriter(mapfile));
-				}
+				br = new BufferedWriter(new FileWriter(mapfile));
 				br.write(mapcontent);
 				br.close();
 

@@ -27,7 +27,9 @@ public class ProcessRNDVIdata extends HttpServlet {
 			throws ServletException, IOException {
 		try {
 			// get parameters
-			String serverURL = "http://203.0.113.6/cgi-bin/mapserv?";
+			Properties hostproperties = new Properties();
+			hostproperties.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+			String serverURL = hostproperties.getProperty("HOSTSERVERNAME", "") + "/cgi-bin/mapserv?";
 			String layername = request.getParameter("LAYERS");
 			String mapname = request.getParameter("MAP");
 			String format = request.getParameter("FORMAT");
@@ -219,9 +221,7 @@ public class ProcessRNDVIdata extends HttpServlet {
 				mapcontent = mapcontent + "END";
 				File mapfile = new File(mapname);
 				BufferedWriter br = null;
-				if (mapfile.createNewFile()) {
-					br = new BufferedWriter(new FileWriter(mapfile));
-				}
+				br = new BufferedWriter(new FileWriter(mapfile));
 				br.write(mapcontent);
 				br.close();
 			}
@@ -261,7 +261,7 @@ public class ProcessRNDVIdata extends HttpServlet {
 			return false;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (!Character.isLetterOrDigit(c) && c != '-')
+			if (!Character.isLetterOrDigit(c) && c != '-' && c != '.')
 				return false;
 		}
 		return true;

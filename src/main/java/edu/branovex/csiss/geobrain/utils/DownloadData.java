@@ -128,6 +128,7 @@ public class DownloadData extends HttpServlet {
 		}
 		String nativeProjection = p.getProperty("NATIVEPROJ", "EPSG:4326").toUpperCase();  //For WGS84
 		String nass_data_cache = p.getProperty("NASS_DATA_CACHE", "");
+		String boundsProjection = nativeProjection;
 		String gmlfilename = nass_data_cache + "/gml/" + rstr + ".xml";
 		File gmlfileName = new File(gmlfilename);
 		BufferedWriter br = null;
@@ -167,6 +168,7 @@ public class DownloadData extends HttpServlet {
 				southv = Double.parseDouble(temparr[1]);
 				eastv = Double.parseDouble(temparr[2]);
 				northv = Double.parseDouble(temparr[3]);
+				boundsProjection = projection;
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -227,7 +229,7 @@ public class DownloadData extends HttpServlet {
 				}
 
 				String gdalwarpdir = p.getProperty("GDALWARPDIR", "");
-				String gdalwarpcmd = gdalwarpdir + " -t_srs \"" + projection + "\"" + " -q -srcnodata None -dstnodata None" + " -te_srs \"" + nativeProjection +"\"" + " -te " + westv  + " " + southv + " " + eastv + " " + northv + " ";
+				String gdalwarpcmd = gdalwarpdir + " -t_srs \"" + projection + "\"" + " -q -srcnodata None -dstnodata None" + " -te_srs \"" + boundsProjection +"\"" + " -te " + westv  + " " + southv + " " + eastv + " " + northv + " ";
 				String datadir = p.getProperty("DATADIR", "");
 				if (period.equals("Daily")) {
 					datadir = p.getProperty("DATADIR_DAILY", "");
@@ -348,9 +350,7 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							if (mapfile.createNewFile()) {
-								br = new BufferedWriter(new FileWriter(mapfile));
-							}
+							br = new BufferedWriter(new FileWriter(mapfile));
 							br.write(mapcontent);
 							br.close();
 						}
@@ -447,9 +447,7 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							if (mapfile.createNewFile()) {
-								br = new BufferedWriter(new FileWriter(mapfile));
-							}
+							br = new BufferedWriter(new FileWriter(mapfile));
 							br.write(mapcontent);
 							br.close();
 
@@ -548,9 +546,7 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							if (mapfile.createNewFile()) {
-								br = new BufferedWriter(new FileWriter(mapfile));
-							}
+							br = new BufferedWriter(new FileWriter(mapfile));
 							br.write(mapcontent);
 							br.close();
 
@@ -610,9 +606,10 @@ public class DownloadData extends HttpServlet {
 
 	/**
 	 * Writes the gml to a file and, if needed, reprojects it and updates the
-	 * bound array with the extent of the reprojected gml.
+	 * bound array with the extent of the reprojected gml. Returns the name of
+	 * the gml file to mask with, or null on failure.
 	 */
-	private boolean saveGmlFile(Properties p, String gmlfilename, String nass_data_cache, String rstr, 
+	private String saveGmlFile(Properties p, String gmlfilename, String nass_data_cache, String rstr, 
 								String contextgml, String projection, double[] bound) {
 		File gmlfileName = new File(gmlfilename);
 		BufferedWriter br = null;
@@ -653,12 +650,12 @@ public class DownloadData extends HttpServlet {
 				{
 					bound[i] = Double.parseDouble(temparr[i]);
 				}
-				return true;
+				return gmlfilename;
 			}
-			return true;
+			return gmlfilename;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			return false;
+			return null;
 		}
 	}
 	
@@ -686,8 +683,9 @@ public class DownloadData extends HttpServlet {
 		String nass_data_cache = p.getProperty("NASS_DATA_CACHE", "");
 		String gmlfilename = nass_data_cache + "/gml/" + rstr + ".xml";
 		
-		if (!saveGmlFile(p, gmlfilename, nass_data_cache, rstr, contextgml, 
-								projection, bound)) {
+		gmlfilename = saveGmlFile(p, gmlfilename, nass_data_cache, rstr, contextgml, 
+								projection, bound);
+		if (gmlfilename == null) {
 			return "Error in saving geometry/gml data";
 		}
 		

@@ -459,7 +459,7 @@ public class GetImage extends HttpServlet {
                 kmlxml += "            <name>" + layername + "</name>" + " \n";
                 kmlxml += "            <description></description>" + " \n";
                 kmlxml += "            <Icon>" + " \n";
-                kmlxml += "                " + returnurlbase + pnglist.get(k) + "\n";
+                kmlxml += "                <href>" + returnurlbase + pnglist.get(k) + "</href>\n";
                 kmlxml += "            </Icon>" + " \n";
                 kmlxml += "            <LatLonBox>" + " \n";
                 kmlxml += "                <north>" + bboxv[3] + "</north>" + " \n";

@@ -70,7 +70,7 @@ public class AreaStatisticsTest {
 	@Test
 	public void cropLossByBoundaryOrDrawnArea() throws Exception {
 		String iowa = "\"STASD_A\":\"1950\",\"AGRREGION\":\"101\",\"STATE_FIPS\":\"19\"";
-		WebApp.shapefile("/media/dssev21/flood/yield/shp/CONUS_2016_Cotton.shp", "EPSG:5070", String.join(",",
+		WebApp.layer("/media/dssev21/flood/yield/shp/CONUS_2016_Cotton.shp", "EPSG:5070", String.join(",",
 				box("\"GRIDCODE\":1,\"Loss_BU\":100.5,\"Area\":10,\"FIPS\":\"19169\"," + iowa, -93.6, 42, 0.1),
 				box("\"GRIDCODE\":1,\"Loss_BU\":50,\"Area\":5,\"FIPS\":\"19015\"," + iowa, -94, 42, 0.1),
 				box("\"GRIDCODE\":5,\"Loss_BU\":20,\"Area\":2,\"FIPS\":\"19169\"," + iowa, -93.4, 42, 0.1),
@@ -95,7 +95,7 @@ public class AreaStatisticsTest {
 
 	@Test
 	public void crossStatisticsInPages() throws Exception {
-		WebApp.shapefile("/media/dssev21/flood/display/shp/flood_frequency.shp", "EPSG:5070", String.join(",",
+		WebApp.layer("/media/dssev21/flood/display/shp/flood_frequency.shp", "EPSG:5070", String.join(",",
 				box("\"FREQUENCY\":1", -94, 42, 0.5), box("\"FREQUENCY\":3", -93.5, 42, 0.5), box("\"FREQUENCY\":7", -90, 40, 0.5)));
 		String drawn = area(190000, 2130000, 220000, 2150000);
 		String[] request = { "data", "flood:flood_frequency", "bound_str", "150000,2100000,260000,2200000", "context_xml", drawn, "start", "0", "limit", "1" };
@@ -119,7 +119,7 @@ public class AreaStatisticsTest {
 		String dry = box("\"id\":2", -91, 40, 0.5);
 		String[] days = { flood, flood, dry, flood };
 		for (int i = 0; i < days.length; i++)
-			WebApp.shapefile("/media/dssev21/flood/mfw/2016/MFW_2016" + (100 + i) + ".shp", "EPSG:4326", days[i]);
+			WebApp.layer("/media/dssev21/flood/mfw/2016/MFW_2016" + (100 + i) + ".shp", "EPSG:4326", days[i]);
 		assertEquals("{success:true, totalCount:2, rows:[{value:0, begindate:\"2016-04-09\", enddate:\"2016-04-10\", duration:\"2\"},"
 				+ "{value:1, begindate:\"2016-04-12\", enddate:\"2016-04-12\", duration:\"1\"}]}",
 				post("GetFloodStatistics", "strxy", "-93.9,42.1", "beginyear", "2016", "beginday", "090", "endyear", "2016", "endday", "120"));

@@ -15,19 +15,11 @@ import org.junit.Test;
  */
 public class ImportFloodTest {
 
+	/** A triangle (or its outline) with its right angle at west,south, as a GeoJSON feature. */
 	static String polygon(String type, double west, double south) {
 		String ring = "[[" + west + "," + south + "],[" + (west + 1) + "," + south + "],[" + (west + 1) + "," + (south + 1) + "],[" + west + "," + south + "]]";
-		return "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":1},\"geometry\":"
-				+ (type.equals("Polygon") ? "{\"type\":\"Polygon\",\"coordinates\":[" + ring + "]}" : "{\"type\":\"LineString\",\"coordinates\":" + ring + "}") + "}]}";
-	}
-
-	/** Writes the area as a layer of the given OGR driver, named name.* in dir. */
-	static void layer(File dir, String name, String driver, String geojson) throws Exception {
-		dir.mkdirs();
-		File src = new File(dir, name + ".geojson");
-		Files.writeString(src.toPath(), geojson);
-		WebApp.run("ogr2ogr", "-f", driver, new File(dir, name + (driver.equals("GML") ? ".gml" : ".shp")).getPath(), src.getPath());
-		src.delete();
+		return "{\"type\":\"Feature\",\"properties\":{\"id\":1},\"geometry\":"
+				+ (type.equals("Polygon") ? "{\"type\":\"Polygon\",\"coordinates\":[" + ring + "]}" : "{\"type\":\"LineString\",\"coordinates\":" + ring + "}") + "}";
 	}
 
 	static String upload(File file) throws Exception {
@@ -43,17 +35,17 @@ public class ImportFloodTest {
 	@Test
 	public void importAnAreaAndServeItBack() throws Exception {
 		File dir = Files.createTempDirectory("aoi").toFile();
-		layer(dir, "x", "ESRI Shapefile", polygon("Polygon", -94, 42));
+		WebApp.layer(dir + "/x.shp", "EPSG:4326", polygon("Polygon", -94, 42));
 		WebApp.run("zip", "-jq", dir + "/x.zip", dir + "/x.shp", dir + "/x.shx", dir + "/x.dbf", dir + "/x.prj");
 		String url = url(upload(new File(dir, "x.zip")));
 		assertTrue(url.matches("http://localhost:8081/NDVIDownload/rest/data/gml/(\\w+)/\\1\\.gml"));
 		String gml = WebApp.run("curl", "-s", url);
 		assertTrue(gml.contains("<ogr:features ") && gml.contains("<gml:posList>164520.3"));
 
-		layer(dir, "y", "GML", polygon("Polygon", 100000, 2000000));
+		WebApp.layer(dir + "/y.gml", "EPSG:4326", polygon("Polygon", 100000, 2000000));
 		assertTrue(WebApp.run("curl", "-s", url(upload(new File(dir, "y.gml")))).contains("100000 2000000"));
 
-		layer(dir, "l", "ESRI Shapefile", polygon("LineString", -94, 42));
+		WebApp.layer(dir + "/l.shp", "EPSG:4326", polygon("LineString", -94, 42));
 		WebApp.run("zip", "-jq", dir + "/l.zip", dir + "/l.shp", dir + "/l.shx", dir + "/l.dbf", dir + "/l.prj");
 		assertEquals("{success:false, msg:'The geometry type of the Shapefile must be polygon.'}", upload(new File(dir, "l.zip")));
 		WebApp.run("zip", "-jq", dir + "/n.zip", dir + "/x.shp", dir + "/x.dbf");
@@ -76,7 +68,7 @@ public class ImportFloodTest {
 			new File(year, "MFW_2015261." + ext).delete();
 			new File(year, "MFW_2015262." + ext).delete();
 		}
-		layer(year, "MFW_2015261", "ESRI Shapefile", polygon("Polygon", -94, 42));
+		WebApp.layer(year + "/MFW_2015261.shp", "EPSG:4326", polygon("Polygon", -94, 42));
 		String reply = WebApp.get("AddFloodData?year=2015&day=261").trim();
 		assertEquals("{success:true, url:'http://localhost:8081/flood/2015/MFW_2015261.gml'}", reply);
 		assertTrue(WebApp.run("curl", "-s", url(reply)).contains("<ogr:features "));

@@ -54,12 +54,12 @@ public class WebApp {
 		asc.delete();
 	}
 
-	/** Writes GeoJSON features in EPSG:4326 as a shapefile in the given projection. */
-	public static void shapefile(String shp, String srs, String features) throws Exception {
+	/** Writes GeoJSON features in EPSG:4326 as a shapefile (or GML, for a .gml name) in the given projection. */
+	public static void layer(String file, String srs, String features) throws Exception {
 		File src = File.createTempFile("features", ".geojson");
 		java.nio.file.Files.writeString(src.toPath(), "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}");
-		new File(shp).getParentFile().mkdirs();
-		run("ogr2ogr", "-overwrite", "-f", "ESRI Shapefile", "-t_srs", srs, shp, src.getPath());
+		new File(file).getParentFile().mkdirs();
+		run("ogr2ogr", "-overwrite", "-f", file.endsWith(".gml") ? "GML" : "ESRI Shapefile", "-t_srs", srs, file, src.getPath());
 		src.delete();
 	}
 

@@ -13,7 +13,9 @@ for d in tmp tmp/ndvichart kml gml gmlt shp flood byfips profile legend resource
 done
 mkdir -p /media/dssiv02/disk5/products /media/dssiv02/disk5/cropfraction /media/dssev21/flood/mfw \
 	/media/dssev21/flood/display/tif /media/dssev21/flood/display/shp /media/dssev21/flood/yield/mapfile /media/dssev23/NASSCDL1 \
-	/opt/local/bin /usr/local/apache2/cgi-bin/cdl /usr/local/apache2/cgi-bin/ndvi
+	/opt/local/bin /usr/local/apache2/cgi-bin/cdl /usr/local/apache2/cgi-bin/ndvi /media/dssev09/disk5
+# The map server's own folder of the weekly mapfiles (the KML's overlays name it): DATADIR.
+ln -sfn /media/dssiv02/disk5/products /media/dssev09/disk5/products
 for t in gdalwarp gdal_rasterize ogrinfo; do
 	ln -sf /usr/bin/$t /opt/local/bin/$t
 done

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -15,7 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * GetStatistics (J1 to J4), GetCrossStatistics (J5) and GetFloodStatistics (J6).
  */
-public class AreaStatisticsTest {
+public class AreaStatisticsTest extends WebApp {
 	static final ObjectMapper JSON = new ObjectMapper();
 
 	/** The area a user draws, as the client sends it (layer features). */
@@ -75,7 +74,7 @@ public class AreaStatisticsTest {
 				box("\"GRIDCODE\":1,\"Loss_BU\":50,\"Area\":5,\"FIPS\":\"19015\"," + iowa, -94, 42, 0.1),
 				box("\"GRIDCODE\":5,\"Loss_BU\":20,\"Area\":2,\"FIPS\":\"19169\"," + iowa, -93.4, 42, 0.1),
 				box("\"GRIDCODE\":5,\"Loss_BU\":7,\"Area\":1,\"FIPS\":\"17001\",\"STASD_A\":\"1710\",\"AGRREGION\":\"102\",\"STATE_FIPS\":\"17\"", -91, 40, 0.1)));
-		Files.writeString(Path.of("/media/dssev21/flood/yield/mapfile/CONUS_2016_Cotton.map"), String.join("\n", "MAP", "EXTENT -2500000 200000 2500000 3200000",
+		Files.writeString(WebApp.place("/media/dssev21/flood/yield/mapfile/CONUS_2016_Cotton.map"), String.join("\n", "MAP", "EXTENT -2500000 200000 2500000 3200000",
 				"PROJECTION", "\"init=epsg:5070\"", "END", "WEB", "METADATA", "\"ows_enable_request\" \"*\"", "\"ows_srs\" \"EPSG:5070\"", "END", "END",
 				"LAYER", "NAME \"CONUS_2016_Cotton\"", "TYPE POLYGON", "DATA \"/media/dssev21/flood/yield/shp/CONUS_2016_Cotton\"",
 				"PROJECTION", "\"init=epsg:5070\"", "END", "METADATA", "\"gml_include_items\" \"all\"", "\"gml_types\" \"auto\"", "END", "END", "END", ""));
@@ -87,9 +86,9 @@ public class AreaStatisticsTest {
 		assertEquals("[" + String.format(corn, "100.5", "10.0") + "," + String.format(soybeans, "20.0", "2.0") + "]",
 				JSON.readTree(post("GetStatistics", "data", "flood:CONUS_2016_Cotton", "selfips", "19169")).get("rows").toString());
 		assertEquals(0, JSON.readTree(post("GetStatistics", "data", "flood:CONUS_2016_Cotton", "selfips", "19001")).get("totalCount").asInt());
-		// a drawn area inside the Story county corn field (Albers metres)
-		assertEquals("[" + String.format(corn, "100.5", "10.0") + "]", JSON.readTree(post("GetStatistics", "data", "flood:CONUS_2016_Cotton",
-				"selfips", "0", "context_xml", area(200000, 2117000, 202000, 2120000))).get("rows").toString());
+		// a drawn area (Albers metres) around the two Story county fields, clear of the Boone one
+		assertEquals("[" + String.format(corn, "100.5", "10.0") + "," + String.format(soybeans, "20.0", "2.0") + "]", JSON.readTree(post("GetStatistics",
+				"data", "flood:CONUS_2016_Cotton", "selfips", "0", "context_xml", area(190000, 2110000, 230000, 2130000))).get("rows").toString());
 		assertEquals("{success:'false', msg:'No valid polygon'}", post("GetStatistics", "data", "flood:CONUS_2016_Cotton", "selfips", "0", "context_xml", "<x/>"));
 	}
 
@@ -105,7 +104,7 @@ public class AreaStatisticsTest {
 		assertEquals("1", page.at("/rows/0/FREQUENCY").asText());
 		request[9] = "5";
 		assertEquals(2, JSON.readTree(post("GetCrossStatistics", request)).get("rows").size());
-		Files.writeString(Path.of("/NASS_DATA_CACHE/tmp/j5.gml"), area(210000, 2130000, 220000, 2150000));
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/tmp/j5.gml"), area(210000, 2130000, 220000, 2150000));
 		request[5] = "SOURCEURL=" + WebApp.BASE + "DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/j5.gml";
 		JsonNode source = JSON.readTree(post("GetCrossStatistics", request));
 		assertEquals(1, source.get("results").asInt());

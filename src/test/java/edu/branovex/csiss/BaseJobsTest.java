@@ -9,7 +9,7 @@ import org.junit.Test;
  * GetCounties (J10), GetVCIPixelValue (J30), NDVIKMLService (J31) and the REST landing pages
  * through the running web app.
  */
-public class BaseJobsTest {
+public class BaseJobsTest extends WebApp {
 
 	@Test
 	public void countiesOfAStateByCodeOrName() throws Exception {
@@ -42,6 +42,7 @@ public class BaseJobsTest {
 		assertTrue(overlays[2].contains("<begin>2001-12-25T00:00:00Z</begin><end>2001-12-31T23:59:59Z</end>"));
 		assertTrue(overlays[3].contains("<begin>2002-01-01T00:00:00Z</begin>"));
 		assertTrue(overlays[2].contains("layers=weekly_ndvi_51_2001.12.25_2001.12.31"));
+		assertTrue(overlays[2].contains("<href>http://localhost:8081/cgi-bin/mapserv?map=/media/dssev09/disk5/products/weekly/ndvi/2001/ndvi_51_2001.12.25_2001.12.31.map&amp;"));
 		assertTrue(WebApp.get("NDVIKMLService?rb-auto=3&bound_str=1,2,3,4&startYear=2001&endYear=2002")
 				.startsWith("Error: the value of parameter rb-auto should be 1 or 2."));
 	}

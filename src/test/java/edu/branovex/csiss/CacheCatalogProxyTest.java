@@ -19,13 +19,11 @@ import edu.branovex.csiss.geobrain.utils.crypt.CypherUtil;
  * DownloadTIFFFile (J17), CheckDataAvailability (J18), GetData (J19), GetResource (J20),
  * RetrieveGML (J26), RequestProxy (J27), CypherUtil (J32) and GenerateLegendValue (J33).
  */
-public class CacheCatalogProxyTest {
+public class CacheCatalogProxyTest extends WebApp {
 	static final String PRODUCTS = "/media/dssiv02/disk5/products/";
 
 	static Path write(String file, String text) throws Exception {
-		Path p = Path.of(file);
-		Files.createDirectories(p.getParent());
-		return Files.writeString(p, text);
+		return Files.writeString(WebApp.place(file), text);
 	}
 
 	@Test
@@ -68,10 +66,10 @@ public class CacheCatalogProxyTest {
 
 	@Test
 	public void retrieveAndProxyAUrl() throws Exception {
-		write("/NASS_DATA_CACHE/shp/j26/j26.gml", "<gml>area</gml>");
+		write("/NASS_DATA_CACHE/shp/j26/j26.gml", "<gml>Doña Ana</gml>");
 		String url = URLEncoder.encode(WebApp.BASE + "rest/data/gml/j26/j26.gml", "UTF-8");
-		assertEquals("<gml>area</gml>", WebApp.get("RetrieveGML?url=" + url));
-		assertEquals("<gml>area</gml>", WebApp.get("RequestProxy?url=" + url));
+		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RetrieveGML?url=" + url));
+		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RequestProxy?url=" + url));
 		assertTrue(WebApp.get("RetrieveGML?url=" + url + "x").startsWith("{success:false, msg:'"));
 		assertEquals("url is null!", WebApp.get("RequestProxy?url="));
 	}

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -18,7 +19,7 @@ import org.junit.Test;
  * DownloadData (J12 to J14), GetImage (J15) and the WMS servlets Process*data (J16), on rasters
  * in the native projection (EPSG:5070, Albers): a 10 km square of 1 km cells at 0,2000000.
  */
-public class DownloadsTest {
+public class DownloadsTest extends WebApp {
 	static final String P = "/media/dssiv02/disk5/products/";
 	static final String WEEK = "9_2016.03.08_2016.03.14";
 	/** A 4 km square inside the rasters, as the client draws it. */
@@ -80,11 +81,7 @@ public class DownloadsTest {
 	public void derivedIndicesMadeWhenMissing() throws Exception {
 		String[][] derived = { { "RNDVI", "rndvi", "2" }, { "RMNDVI", "rmndvi", "2.5" }, { "MVCI", "mvci", "25" } };
 		for (String[] d : derived) {
-			File made = new File(P + "weekly/" + d[1] + "/2016/" + d[1] + "_" + WEEK + ".tif");
-			made.delete();
-			// a mapfile left from before is written anew
-			Files.createDirectories(made.getParentFile().toPath());
-			Files.writeString(new File(made.getPath().replace(".tif", ".map")).toPath(), "old");
+			File made = WebApp.place(P + "weekly/" + d[1] + "/2016/" + d[1] + "_" + WEEK + ".tif").toFile();
 			String clip = info(url(download(d[0], "period", "Weekly", "projection", "EPSG:5070", "dateselector", "Weekly_" + d[0] + "_" + WEEK)), ".tif");
 			assertTrue(d[0], clip.contains("STATISTICS_MINIMUM=" + d[2]));
 			assertTrue(made.exists());
@@ -127,14 +124,21 @@ public class DownloadsTest {
 	public void wmsTilesOfDerivedIndices() throws Exception {
 		String[][] derived = { { "RNDVI", "rndvi" }, { "RMNDVI", "rmndvi" }, { "MVCI", "mvci" } };
 		for (String[] d : derived) {
-			String map = P + "weekly/" + d[1] + "/2016/" + d[1] + "_" + WEEK + ".map";
-			new File(map.replace(".map", ".tif")).delete();
-			Files.writeString(new File(map).toPath(), "old");
-			byte[] tile = WebApp.getBytes("Process" + d[0] + "data?LAYERS=weekly_" + d[0] + "_" + WEEK + "&MAP=" + map
-					+ "&SRS=EPSG:102004&BBOX=0,2000000,10000,2010000&WIDTH=100&HEIGHT=100&FORMAT=image/png&TRANSPARENT=true");
-			BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(tile));
-			assertEquals(d[0], 100, image.getWidth());
-			assertEquals(d[0], 0x009600, image.getRGB(50, 50) & 0xffffff); // the legend's top class
+			Path map = WebApp.place(P + "weekly/" + d[1] + "/2016/" + d[1] + "_" + WEEK + ".map");
+			String kept = null;
+			for (int call = 0; call < 2; call++) {
+				if (call == 1) { // the raster is made again where its mapfile stands: that mapfile is left as it is
+					kept = "# kept\n" + Files.readString(map);
+					Files.writeString(map, kept);
+					Files.delete(Path.of(map.toString().replace(".map", ".tif")));
+				}
+				byte[] tile = WebApp.getBytes("Process" + d[0] + "data?LAYERS=weekly_" + d[0] + "_" + WEEK + "&MAP=" + map
+						+ "&SRS=EPSG:102004&BBOX=0,2000000,10000,2010000&WIDTH=100&HEIGHT=100&FORMAT=image/png&TRANSPARENT=true");
+				BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(tile));
+				assertEquals(d[0], 100, image.getWidth());
+				assertEquals(d[0], 0x009600, image.getRGB(50, 50) & 0xffffff); // the legend's top class
+			}
+			assertEquals(kept, Files.readString(map));
 		}
 		byte[] none = WebApp.getBytes("ProcessMVCIdata?LAYERS=weekly_MVCI_11_2016.03.22_2016.03.28&MAP=" + P + "weekly/mvci/2016/mvci_11.map"
 				+ "&SRS=EPSG:102004&BBOX=0,2000000,10000,2010000&WIDTH=100&HEIGHT=100&FORMAT=image/png&TRANSPARENT=true");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -13,7 +12,7 @@ import org.junit.Test;
  * ImportAOI (J21), DataRestServer (J22) and AddFloodData (J24), the URLs they answer fetched
  * through the map server front (HOSTSERVERNAME).
  */
-public class ImportFloodTest {
+public class ImportFloodTest extends WebApp {
 
 	/** A triangle (or its outline) with its right angle at west,south, as a GeoJSON feature. */
 	static String polygon(String type, double west, double south) {
@@ -54,9 +53,8 @@ public class ImportFloodTest {
 
 	@Test
 	public void restServesOnlyTheCache() throws Exception {
-		Files.createDirectories(Path.of("/NASS_DATA_CACHE/shp/j22"));
-		Files.writeString(Path.of("/NASS_DATA_CACHE/shp/j22/a.gml"), "<a/>");
-		Files.writeString(Path.of("/NASS_DATA_CACHE/j22.gml"), "outside");
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/shp/j22/a.gml"), "<a/>");
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/j22.gml"), "outside");
 		assertEquals("<a/>", WebApp.get("rest/data/gml/j22/a.gml"));
 		assertEquals("Resource ../../j22.gml is not found", WebApp.get("rest/data/gml/j22/..%2F..%2Fj22.gml"));
 	}
@@ -64,10 +62,7 @@ public class ImportFloodTest {
 	@Test
 	public void dailyFloodLayerAsGml() throws Exception {
 		File year = new File("/media/dssev21/flood/mfw/2015");
-		for (String ext : new String[] { "gml", "xsd", "shp", "shx", "dbf", "prj" }) {
-			new File(year, "MFW_2015261." + ext).delete();
-			new File(year, "MFW_2015262." + ext).delete();
-		}
+		WebApp.place(year + "/MFW_2015262.shp");
 		WebApp.layer(year + "/MFW_2015261.shp", "EPSG:4326", polygon("Polygon", -94, 42));
 		String reply = WebApp.get("AddFloodData?year=2015&day=261").trim();
 		assertEquals("{success:true, url:'http://localhost:8081/flood/2015/MFW_2015261.gml'}", reply);

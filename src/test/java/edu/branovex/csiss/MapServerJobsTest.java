@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +13,7 @@ import org.junit.Test;
 /**
  * GetCDL (J7, J8), ExportAOI (J23) and GetGML (J25) on the map server front's boundary WFS.
  */
-public class MapServerJobsTest {
+public class MapServerJobsTest extends WebApp {
 	static final String DRAWN = "<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\"><gml:featureMember xmlns:gml=\"http://www.opengis.net/gml\">"
 			+ "<feature:features xmlns:feature=\"http://mapserver.gis.umn.edu/mapserver\" fid=\"OpenLayers.Feature.Vector_1\"><feature:geometry><gml:Polygon>"
 			+ "<gml:outerBoundaryIs><gml:LinearRing><gml:coordinates decimal=\".\" cs=\",\" ts=\" \">100000,2000000 100000,2100000 200000,2100000 "
@@ -68,6 +67,7 @@ public class MapServerJobsTest {
 		String drawn = "ExportAOI?selfips=0&context_xml=" + URLEncoder.encode(DRAWN, "UTF-8") + "&aoioutputformat=";
 		assertEquals(DRAWN, WebApp.get("DownloadTIFFFile?filename=" + filename(WebApp.get(drawn + "GML"))));
 		assertTrue(zipList(WebApp.get(drawn + "SHP")).matches("(?s).*Veg_\\d+\\.shp.*Veg_\\d+\\.shx.*Veg_\\d+\\.prj.*Veg_\\d+\\.dbf.*"));
+		assertEquals("{success:false, msg:'The output format is not supported.'}", WebApp.get(drawn + "KML").trim());
 
 		assertTrue(WebApp.get("DownloadTIFFFile?filename=" + filename(WebApp.get("ExportAOI?selfips=1950&aoioutputformat=GML")))
 				.contains("<tiger:STASD_A>1950</tiger:STASD_A>"));
@@ -75,7 +75,7 @@ public class MapServerJobsTest {
 		assertTrue(WebApp.get("DownloadTIFFFile?filename=" + filename(WebApp.get("ExportAOI?selfips=19169&aoioutputformat=GML")))
 				.contains("<tiger:NAME>Story</tiger:NAME>"));
 
-		Files.writeString(Path.of("/NASS_DATA_CACHE/gmlt/19015.gml"), DRAWN);
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/gmlt/19015.gml"), DRAWN);
 		assertEquals("{success:true, filename:'/NASS_DATA_CACHE/gmlt/19015.gml'}", WebApp.get("ExportAOI?selfips=19015&aoioutputformat=GML").trim());
 		assertTrue(zipList(WebApp.get("ExportAOI?selfips=19015&aoioutputformat=SHP")).contains(".dbf"));
 	}

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * GenerateVCIProfile (J28) and GenerateVCIProfileforPolygon (J29) through the chart generator stand-in.
  */
-public class ProfileTest {
+public class ProfileTest extends WebApp {
 	static final String QUERY = "beginyear=2012&endyear=2013&beginweek=5&endweek=7&type=VCI&period=weekly";
 
 	/** Weekly VCI rasters of 2012 and 2013, weeks 5 to 7, each one value: (year - 2000) * 10 + week. */
@@ -58,7 +58,10 @@ public class ProfileTest {
 
 	@Test
 	public void profileOverABox() throws Exception {
-		assertTrue(csv(WebApp.get("GenerateVCIProfileforPolygon?profiletype=mixture&" + QUERY + "&bound_str=-290000,2270000,-270000,2290000"))
-				.startsWith("year,week,value\n2012,5,125.0\n"));
+		// 1 km Albers cells of 140 and 146, the box off their grid: a third of it on 140, two thirds on 146
+		WebApp.raster("/media/dssiv02/disk5/products/weekly/vci/2014/vci_5_2014.02.04_2014.02.10.tif", "EPSG:5070", 0, 2002000, 1000,
+				new int[][] { { 140, 146 }, { 140, 146 } });
+		assertEquals("year,week,value\n2014,5,144.0\n", csv(WebApp.get("GenerateVCIProfileforPolygon?profiletype=annual&beginyear=2014&endyear=2014"
+				+ "&beginweek=5&endweek=5&type=VCI&period=weekly&bound_str=500,2000000,2000,2002000")));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -17,7 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * GetNASSStatData (J9) on the PostgreSQL database nassstat, and GetCrossStatisticsLegendColor (J11).
  */
-public class StatisticsLegendTest {
+public class StatisticsLegendTest extends WebApp {
 
 	@Test
 	public void countyCropStatistics() throws Exception {
@@ -42,7 +41,7 @@ public class StatisticsLegendTest {
 
 	@Test
 	public void legendColorsOrTheDefaultPalette() throws Exception {
-		Files.writeString(Path.of("/NASS_DATA_CACHE/legend/j11.map"), String.join("\n", "# two classes",
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/legend/j11.map"), String.join("\n", "# two classes",
 				"CLASS", "  NAME \"Forest land\"", "  STYLE", "    COLOR 0 128 0", "  END", "  LABEL", "    STYLE", "      COLOR 1 2 3",
 				"    END", "  END", "  LEADER", "    STYLE", "      COLOR #FF0000", "    END", "  END", "  VALIDATION", "    'x' '.'", "  END",
 				"END", "CLASS", "  NAME Water", "  STYLE", "    COLOR #0000FF80", "  END", "END", ""));

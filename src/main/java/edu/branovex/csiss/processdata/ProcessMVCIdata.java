@@ -153,9 +153,11 @@ public class ProcessMVCIdata extends HttpServlet {
 				mapcontent += "END";
 				File mapfile = new File(mapname);
 				BufferedWriter br = null;
-				br = new BufferedWriter(new FileWriter(mapfile));
-				br.write(mapcontent);
-				br.close();
+				if(mapfile.createNewFile()) {
+					br = new BufferedWriter(new FileWriter(mapfile));
+					br.write(mapcontent);
+					br.close();
+				}
 			}
 			
 			String strURL = serverURL+"LAYERS="+layername+"&MAP="+mapname+"&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap"+

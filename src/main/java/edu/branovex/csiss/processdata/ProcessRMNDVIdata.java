@@ -182,9 +182,11 @@ public class ProcessRMNDVIdata extends HttpServlet {
 
 				File mapfile = new File(mapname);
 				BufferedWriter br = null;
-				br = new BufferedWriter(new FileWriter(mapfile));
-				br.write(mapcontent);
-				br.close();
+				if (mapfile.createNewFile() == true) {
+					br = new BufferedWriter(new FileWriter(mapfile));
+					br.write(mapcontent);
+					br.close();
+				}
 
 			}
 

@@ -221,9 +221,11 @@ public class ProcessRNDVIdata extends HttpServlet {
 				mapcontent = mapcontent + "END";
 				File mapfile = new File(mapname);
 				BufferedWriter br = null;
-				br = new BufferedWriter(new FileWriter(mapfile));
-				br.write(mapcontent);
-				br.close();
+				if (mapfile.createNewFile()) {
+					br = new BufferedWriter(new FileWriter(mapfile));
+					br.write(mapcontent);
+					br.close();
+				}
 			}
 
 			// get the wms return

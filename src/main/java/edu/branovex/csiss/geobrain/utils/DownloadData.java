@@ -350,9 +350,11 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							br = new BufferedWriter(new FileWriter(mapfile));
-							br.write(mapcontent);
-							br.close();
+							if (mapfile.createNewFile()) {
+								br = new BufferedWriter(new FileWriter(mapfile));
+								br.write(mapcontent);
+								br.close();
+							}
 						}
 
 					}  
@@ -447,9 +449,11 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							br = new BufferedWriter(new FileWriter(mapfile));
-							br.write(mapcontent);
-							br.close();
+							if (mapfile.createNewFile()) {
+								br = new BufferedWriter(new FileWriter(mapfile));
+								br.write(mapcontent);
+								br.close();
+							}
 
 						}
 
@@ -546,9 +550,11 @@ public class DownloadData extends HttpServlet {
 							String mapname= datadir+"/"+period_l+"/"+type_l+"/"+begin_year+"/"+  type_l+"_"+week +"_"+ sBegindate +"_"+ sEnddate + ".map";
 
 							File mapfile = new File(mapname);
-							br = new BufferedWriter(new FileWriter(mapfile));
-							br.write(mapcontent);
-							br.close();
+							if (mapfile.createNewFile()) {
+								br = new BufferedWriter(new FileWriter(mapfile));
+								br.write(mapcontent);
+								br.close();
+							}
 
 						}
 

@@ -74,6 +74,9 @@ public class ExportAOI extends HttpServlet {
 			outputfilename = outputfilename+".zip";
 		else{
 			responsestr = "{success:false, msg:'The output format is not supported.'}";
+			response.setContentType("text/html");
+			response.getWriter().println(responsestr);
+			return;
 		}
 
 		ProcessInfo pi = null;

@@ -947,7 +947,7 @@ public class GetStatistics extends HttpServlet {
 	 		   return responsestr;
 	 	   }
 	 	   
-	 	   filterstr = "<Filter><Contains><PropertyName>Geometry</PropertyName>" + filterstr + "</Contains></Filter>";
+	 	   filterstr = "<Filter><Within><PropertyName>Geometry</PropertyName>" + filterstr + "</Within></Filter>";
 	 	   String filterstrencode = null;
 	 	   try {
 	 		  filterstrencode = URLEncoder.encode(filterstr, "UTF-8");

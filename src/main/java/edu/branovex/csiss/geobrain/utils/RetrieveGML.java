@@ -46,6 +46,7 @@ public class RetrieveGML extends HttpServlet {
             result = "{success:false, msg:'" + e.getMessage() + "'}";
         }
 
+        response.setCharacterEncoding("UTF-8");
         PrintWriter outgml = response.getWriter();
         outgml.write(result);
         outgml.flush();

@@ -11,7 +11,13 @@ public class KML {
 
     private static Logger log = LogManager.getLogger(KML.class);
 
+    private String serverURL;
+
     public KML() {
+    }
+
+    public KML(String serverURL) {
+        this.serverURL = serverURL;
     }
 
     public String generateNDVIKML(Parameters params) {
@@ -53,7 +59,7 @@ public class KML {
 
     //parse all the parameters
     public Parameters parseParameters(Map<String,String[]> parameters){
-        Parameters params = new Parameters();
+        Parameters params = new Parameters(serverURL);
         params.parseParametrs(parameters);
         return params;
     }

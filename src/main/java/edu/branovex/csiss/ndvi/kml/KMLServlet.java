@@ -45,7 +45,9 @@ public class KMLServlet extends HttpServlet {
         try {
             Map<String,String[]> parameters = request.getParameterMap();
             valid(parameters); //check the input parameters and throw error if necessary.
-            KML kml = new KML();
+            Properties properties = new Properties();
+            properties.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
+            KML kml = new KML(properties.getProperty("HOSTSERVERNAME", "") + "/cgi-bin/mapserv?");
             String kmlText = kml.WriteKML(parameters);
             System.out.println(kmlText);
             //return kml file
@@ -54,8 +56,6 @@ public class KMLServlet extends HttpServlet {
             String rstr = Integer.toString(rint);
             String kmlfilename = rstr + ".kml";
 
-            Properties properties = new Properties();
-            properties.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
             String nass_data_cache = properties.getProperty("NASS_DATA_CACHE", "");
             File kmlfileName = new File(nass_data_cache+"/kml",kmlfilename);
             

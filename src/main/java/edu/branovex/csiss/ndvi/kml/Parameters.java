@@ -13,11 +13,17 @@ public class Parameters {
 	private int flag;
 	private String[] bbox;
 	private ArrayList<KMLParameters> array;
+	private String serverURL;
 	private static Logger log = LogManager.getLogger(Parameters.class);
 	
 	public Parameters()
 	{
 		
+	}
+	
+	public Parameters(String serverURL)
+	{
+		this.serverURL = serverURL;
 	}
 	
 	public Parameters(int flag, String[] bbox, ArrayList<KMLParameters> array)
@@ -129,7 +135,6 @@ public class Parameters {
 					if(ymdE.getDay() < 10) end_day = "0" + end_day;
 					String start_date = start_year + "." + start_month + "." + start_day;
 					String end_date = end_year + "." + end_month + "." + end_day;
-					String serverURL = "https://maps.example/cgi-bin/mapserv?";
 					String mapname = "/media/dssev09/disk5/products/";
 					String period = "weekly";
 					String type = "ndvi";
@@ -207,7 +212,6 @@ public class Parameters {
 					if(ymdE.getDay() < 10) end_day = "0" + end_day;
 					String start_date = start_year + "." + start_month + "." + start_day;
 					String end_date = end_year + "." + end_month + "." + end_day;
-					String serverURL = "https://maps.example/cgi-bin/mapserv?";					
 					String mapname = "/media/dssev09/disk5/products/";
 					String period = "weekly";
 					String type = "ndvi";
@@ -281,7 +285,6 @@ public class Parameters {
 							if(ymdE.getDay() < 10) end_day = "0" + end_day;
 							String start_date = start_year + "." + start_month + "." + start_day;
 							String end_date = end_year + "." + end_month + "." + end_day;
-							String serverURL = "https://maps.example/cgi-bin/mapserv?";
 							String mapname = "/media/dssev09/disk5/products/";
 							String period = "weekly";
 							String type = "ndvi";
@@ -351,7 +354,6 @@ public class Parameters {
 							if(ymdE.getDay() < 10) end_day = "0" + end_day;
 							String start_date = start_year + "." + start_month + "." + start_day;
 							String end_date = end_year + "." + end_month + "." + end_day;
-							String serverURL = "https://maps.example/cgi-bin/mapserv?";
 							String mapname = "/media/dssev09/disk5/products/";
 							String period = "weekly";
 							String type = "ndvi";
@@ -413,7 +415,6 @@ public class Parameters {
 							if(ymdE.getDay() < 10) end_day = "0" + end_day;
 							String start_date = start_year + "." + start_month + "." + start_day;
 							String end_date = end_year + "." + end_month + "." + end_day;
-							String serverURL = "https://maps.example/cgi-bin/mapserv?";
 							String mapname = "/media/dssev09/disk5/products/";
 							String period = "weekly";
 							String type = "ndvi";

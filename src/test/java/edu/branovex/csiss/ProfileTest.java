@@ -58,10 +58,10 @@ public class ProfileTest extends WebApp {
 
 	@Test
 	public void profileOverABox() throws Exception {
-		// 1 km Albers cells of 140 and 146, the box off their grid: a third of it on 140, two thirds on 146
+		// 1 km Albers cells of 140 and 146, the box off their grid and past the raster: 500 m of it on 140, 1000 m on 146
 		WebApp.raster("/media/dssiv02/disk5/products/weekly/vci/2014/vci_5_2014.02.04_2014.02.10.tif", "EPSG:5070", 0, 2002000, 1000,
 				new int[][] { { 140, 146 }, { 140, 146 } });
 		assertEquals("year,week,value\n2014,5,144.0\n", csv(WebApp.get("GenerateVCIProfileforPolygon?profiletype=annual&beginyear=2014&endyear=2014"
-				+ "&beginweek=5&endweek=5&type=VCI&period=weekly&bound_str=500,2000000,2000,2002000")));
+				+ "&beginweek=5&endweek=5&type=VCI&period=weekly&bound_str=500,2000000,3000,2002000")));
 	}
 }

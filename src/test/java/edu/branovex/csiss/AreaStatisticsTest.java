@@ -105,10 +105,13 @@ public class AreaStatisticsTest extends WebApp {
 		request[9] = "5";
 		assertEquals(2, JSON.readTree(post("GetCrossStatistics", request)).get("rows").size());
 		Files.writeString(WebApp.place("/NASS_DATA_CACHE/tmp/j5.gml"), area(210000, 2130000, 220000, 2150000));
-		request[5] = "SOURCEURL=" + WebApp.BASE + "DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/j5.gml";
+		request[5] = "SOURCEURL=" + WebApp.FRONT + "DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/j5.gml";
 		JsonNode source = JSON.readTree(post("GetCrossStatistics", request));
 		assertEquals(1, source.get("results").asInt());
 		assertEquals("3", source.at("/rows/0/FREQUENCY").asText());
+		// only an area of HOSTSERVERNAME is fetched, and errors are JSON
+		request[5] = "SOURCEURL=file:///NASS_DATA_CACHE/tmp/j5.gml";
+		assertEquals("{\"success\":false,\"msg\":\"The source URL is not on http://localhost:8081\"}", post("GetCrossStatistics", request));
 		assertEquals("{\"success\":false,\"msg\":\"data is not in right format: flood\"}", post("GetCrossStatistics", "data", "flood"));
 	}
 

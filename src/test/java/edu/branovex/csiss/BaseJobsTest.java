@@ -20,6 +20,7 @@ public class BaseJobsTest extends WebApp {
 		assertEquals("19197=Wright", counties[98]);
 		assertEquals(iowa, WebApp.get("GetCounties?state=Iowa").trim());
 		assertTrue(WebApp.get("GetCounties?state=99").startsWith("Error: Failed to find state"));
+		assertEquals("Error: Failed to find state \"A&amp;B\".", WebApp.get("GetCounties?state=A%26B").trim());
 	}
 
 	@Test
@@ -31,6 +32,7 @@ public class BaseJobsTest extends WebApp {
 		assertEquals("Value: 1", WebApp.get("GetVCIPixelValue?filename=" + name + "&locx=-99.5&locy=43.9").trim());
 		assertEquals("Error: Invalid file name.",
 				WebApp.get("GetVCIPixelValue?filename=Daily_../../.._2010.01.01&locx=-97.5&locy=42.5").trim());
+		assertEquals("Error: For input string: &quot;1&amp;2&quot;", WebApp.get("GetVCIPixelValue?filename=" + name + "&locx=1%262&locy=42.5").trim());
 	}
 
 	@Test
@@ -45,6 +47,7 @@ public class BaseJobsTest extends WebApp {
 		assertTrue(overlays[2].contains("<href>http://localhost:8081/cgi-bin/mapserv?map=/media/dssev09/disk5/products/weekly/ndvi/2001/ndvi_51_2001.12.25_2001.12.31.map&amp;"));
 		assertTrue(WebApp.get("NDVIKMLService?rb-auto=3&bound_str=1,2,3,4&startYear=2001&endYear=2002")
 				.startsWith("Error: the value of parameter rb-auto should be 1 or 2."));
+		assertEquals("For input string: &quot;1&amp;2&quot;", WebApp.get("NDVIKMLService?rb-auto=1%262&bound_str=1,2,3,4&startYear=2001&endYear=2002").trim());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +35,7 @@ public class CacheCatalogProxyTest extends WebApp {
 		assertEquals("/etc/passwd does not exist", WebApp.get("DownloadTIFFFile?filename=/etc/passwd").trim());
 		assertEquals("/NASS_DATA_CACHE/../etc/passwd does not exist",
 				WebApp.get("DownloadTIFFFile?filename=/NASS_DATA_CACHE/../etc/passwd").trim());
+		assertEquals("/NASS_DATA_CACHE/a&amp;b.tif does not exist", WebApp.get("DownloadTIFFFile?filename=/NASS_DATA_CACHE/a%26b.tif").trim());
 	}
 
 	@Test
@@ -55,6 +58,7 @@ public class CacheCatalogProxyTest extends WebApp {
 		assertEquals("{success:true, data:'Daily_NDVI_2011.03.08.tif'}", WebApp.get("GetData?type=NDVI&period=Daily&date=03/08/2011"));
 		assertEquals("{success:false, nodata:'Weekly_NDVI_11_2011.03.15_2011.03.21.tif'}",
 				WebApp.get("GetData?type=NDVI&period=Weekly&date=11(2011.03.15_2011.03.21)"));
+		assertEquals("{success:false, nodata:'Daily_A&amp;B_2011.03.08.tif'}", WebApp.get("GetData?type=A%26B&period=Daily&date=03/08/2011"));
 	}
 
 	@Test
@@ -62,16 +66,28 @@ public class CacheCatalogProxyTest extends WebApp {
 		write("/NASS_DATA_CACHE/resource/help/j20.txt", "resource text");
 		assertEquals("resource text", WebApp.get("GetResource?file=help/j20.txt&contentType=text/plain"));
 		assertTrue(WebApp.get("GetResource?file=../resource/help/j20.txt").contains("should not contain double dots"));
+		assertTrue(WebApp.get("GetResource?file=help/none.txt").contains("HTTP ERROR 404"));
 	}
 
 	@Test
 	public void retrieveAndProxyAUrl() throws Exception {
 		write("/NASS_DATA_CACHE/shp/j26/j26.gml", "<gml>Doña Ana</gml>");
-		String url = URLEncoder.encode(WebApp.BASE + "rest/data/gml/j26/j26.gml", "UTF-8");
+		String url = URLEncoder.encode(WebApp.FRONT + "rest/data/gml/j26/j26.gml", "UTF-8");
 		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RetrieveGML?url=" + url));
 		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RequestProxy?url=" + url));
 		assertTrue(WebApp.get("RetrieveGML?url=" + url + "x").startsWith("{success:false, msg:'"));
 		assertEquals("url is null!", WebApp.get("RequestProxy?url="));
+		// only HOSTSERVERNAME is fetched
+		String file = URLEncoder.encode("file:///NASS_DATA_CACHE/shp/j26/j26.gml", "UTF-8");
+		assertEquals("{success:false, msg:'The url is not on http://localhost:8081'}", WebApp.get("RetrieveGML?url=" + file));
+		assertTrue(WebApp.get("RequestProxy?url=" + file).contains("HTTP ERROR 403"));
+		// a POST's body goes on to the target: a WFS GetFeature of the front's boundary layers
+		HttpURLConnection post = (HttpURLConnection) new URL(WebApp.BASE + "RequestProxy?url=" + URLEncoder.encode("http://localhost:8081/geoserver/wfs", "UTF-8")).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "text/xml");
+		post.getOutputStream().write(("<wfs:GetFeature service=\"WFS\" version=\"1.0.0\" outputFormat=\"GML2\" xmlns:wfs=\"http://www.opengis.net/wfs\">"
+				+ "<wfs:Query typeName=\"conus_states_d\"/></wfs:GetFeature>").getBytes("UTF-8"));
+		assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").contains("<tiger:STATE_FIPS>19</tiger:STATE_FIPS>"));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import edu.branovex.csiss.geobrain.utils.ProcessInfo;
+import edu.branovex.csiss.geobrain.utils.SysRun;
+
 /**
  * DownloadData (J12 to J14), GetImage (J15) and the WMS servlets Process*data (J16), on rasters
  * in the native projection (EPSG:5070, Albers): a 10 km square of 1 km cells at 0,2000000.
@@ -75,6 +78,13 @@ public class DownloadsTest extends WebApp {
 		assertTrue(daily.contains("STATISTICS_MAXIMUM=90"));
 		assertTrue(download("NDVI", "period", "Weekly", "projection", "EPSG:5070", "dateselector", "Weekly_NDVI_11_2016.03.22_2016.03.28")
 				.startsWith("{success:false, msg:'run gdalwarp Error: "));
+
+		// a projection in WKT reaches gdalwarp as one argument
+		String wkt = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]]";
+		assertTrue(info(url(download("NDVI", "period", "Weekly", "projection", wkt, "dateselector", "Weekly_NDVI_" + WEEK)), ".tif").contains("ID[\"EPSG\",4326]"));
+		// an area that can't be reprojected ends the request
+		assertEquals("{success:false, msg:'Failed to reproject gml file.'}", WebApp.get("DownloadData?type=NDVI&period=Weekly&projection=EPSG:4326"
+				+ "&bound_str=0,2000000,8000,2008000&dateselector=Weekly_NDVI_" + WEEK + "&context_xml=none").trim());
 	}
 
 	@Test
@@ -143,5 +153,24 @@ public class DownloadsTest extends WebApp {
 		byte[] none = WebApp.getBytes("ProcessMVCIdata?LAYERS=weekly_MVCI_11_2016.03.22_2016.03.28&MAP=" + P + "weekly/mvci/2016/mvci_11.map"
 				+ "&SRS=EPSG:102004&BBOX=0,2000000,10000,2010000&WIDTH=100&HEIGHT=100&FORMAT=image/png&TRANSPARENT=true");
 		assertArrayEquals(Files.readAllBytes(new File("/NASS_DATA_CACHE/resource/NoDataAvail.png").toPath()), none);
+
+		String tile = "&SRS=EPSG:102004&BBOX=0,2000000,10000,2010000&WIDTH=100&HEIGHT=100&TRANSPARENT=true&LAYERS=weekly_MVCI_" + WEEK;
+		String map = P + "weekly/mvci/2016/mvci_" + WEEK + ".map";
+		// the values reach the map server encoded
+		byte[] png8 = WebApp.getBytes("ProcessMVCIdata?MAP=" + map + "&FORMAT=" + URLEncoder.encode("image/png; mode=8bit", "UTF-8") + tile);
+		assertEquals(100, ImageIO.read(new java.io.ByteArrayInputStream(png8)).getWidth());
+		// a mapfile is written in the data folder only, and a failure is an error
+		WebApp.place(P + "weekly/mvci/2016/mvci_" + WEEK + ".tif");
+		Path outside = WebApp.place("/NASS_DATA_CACHE/tmp/j16.map");
+		assertTrue(WebApp.get("ProcessMVCIdata?MAP=" + outside + "&FORMAT=image/png" + tile).contains("HTTP ERROR 500"));
+		assertTrue(!Files.exists(outside));
+	}
+
+	@Test(timeout = 60000)
+	public void commandsThatWriteMuchToStderrEnd() throws Exception {
+		ProcessInfo pi = SysRun.runSysProcess("head -c 300000 /dev/zero | tr '\\0' x >&2; echo done", null, null, false);
+		assertEquals("done\n", pi.stdout);
+		assertEquals(300001, pi.stderr.length());
+		assertEquals(0, SysRun.runSysProcess("head -c 300000 /dev/zero", null, null, true).exitVal);
 	}
 }

@@ -40,6 +40,7 @@ public class MapServerJobsTest extends WebApp {
 		assertTrue(info.contains("Origin = (-94.0000"));
 		assertTrue(info.contains("STATISTICS_MINIMUM=31") && info.contains("STATISTICS_MAXIMUM=40"));
 		assertTrue(WebApp.get("GetCDL?year=2009&bbox=-94,42,-93,43").startsWith("The input year should be 2006, 2007 or 2008."));
+		assertTrue(WebApp.get("GetCDL?year=2006").startsWith("You are calling GetCDL web service."));
 	}
 
 	@Test

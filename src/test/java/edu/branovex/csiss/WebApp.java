@@ -27,6 +27,8 @@ import org.junit.rules.ExternalResource;
  */
 public class WebApp {
 	public static final String BASE = "http://localhost:8080/NDVIDownload/";
+	/** The web app through the map server front, HOSTSERVERNAME of the settings. */
+	public static final String FRONT = "http://localhost:8081/NDVIDownload/";
 	private static Server server;
 	/** Each placed name (folder and name up to its extension) with the folder keeping what stood there; each folder made, with null. */
 	private static final List<Path[]> placed = new ArrayList<>();

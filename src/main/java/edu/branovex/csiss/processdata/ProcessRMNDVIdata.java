@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.util.Properties;
 
@@ -50,6 +51,9 @@ public class ProcessRMNDVIdata extends HttpServlet {
 
 
 			String data_dir = "/media/dssiv02/disk5/products";
+			// the map file is written and served from the data folder only
+			if (!new File(mapname).toPath().normalize().startsWith(data_dir))
+				throw new Exception("Error: invalid map file!");
 
 			String tif_out_name = type + "_" +week + "_"+begindate+ "_" + enddate+".tif";
 			String tif_out = data_dir + "/" + period + "/" + type + "/"
@@ -191,11 +195,11 @@ public class ProcessRMNDVIdata extends HttpServlet {
 			}
 
 			// call mapserver here
-			String strURL = serverURL + "LAYERS=" + layername + "&MAP="
-					+ mapname
+			String strURL = serverURL + "LAYERS=" + URLEncoder.encode(layername, "UTF-8") + "&MAP="
+					+ URLEncoder.encode(mapname, "UTF-8")
 					+ "&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&FORMAT="
-					+ format + "&TRANSPARENT=" + transparent + "&SRS=" + srs
-					+ "&BBOX=" + bbox + "&WIDTH=" + width + "&HEIGHT=" + height;
+					+ URLEncoder.encode(format, "UTF-8") + "&TRANSPARENT=" + URLEncoder.encode(transparent, "UTF-8") + "&SRS=" + URLEncoder.encode(srs, "UTF-8")
+					+ "&BBOX=" + URLEncoder.encode(bbox, "UTF-8") + "&WIDTH=" + URLEncoder.encode(width, "UTF-8") + "&HEIGHT=" + URLEncoder.encode(height, "UTF-8");
 
 			URL realUrl = new URL(strURL);
 			// 打开和URL之间的连接
@@ -219,6 +223,8 @@ public class ProcessRMNDVIdata extends HttpServlet {
 			outputstream.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 
 	}

@@ -23,15 +23,22 @@ public class GetResource extends HttpServlet {
   public void init() throws ServletException {
     try {
       Properties p = new Properties();
-      p.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
+      try (FileInputStream in = new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties"))) {
+        p.load(in);
+      }
       gResourceHome = p.getProperty("RESOURCE_HOME", "/tmp");
     } catch (IOException e) {
       e.printStackTrace();
+      throw new ServletException("No resource home: " + e.getMessage(), e);
     }
   }
 
-  private void doMethod(HttpServletRequest request, HttpServletResponse response) {
+  private void doMethod(HttpServletRequest request, HttpServletResponse response) throws IOException {
     String paramFile = request.getParameter("file");
+    if (paramFile == null) {
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Parameter 'file' is missing.");
+      return;
+    }
 
     if (paramFile.contains("..")) {
       throw new RuntimeException("Parameter 'file' should not contain double dots (..).");
@@ -55,19 +62,18 @@ public class GetResource extends HttpServlet {
     if ((contentEncoding = request.getParameter("contentEncoding")) != null) {
       response.setHeader("Content-Encoding", contentEncoding);
     }
-    InputStream is;
-    try {
-      is = new FileInputStream(fileObj);
+    try (InputStream is = new FileInputStream(fileObj)) {
       ServletOutputStream outputStream = response.getOutputStream();
       byte[] buf = new byte[65536];
       int len = 0;
       while ((len = is.read(buf)) > 0) {
         outputStream.write(buf, 0, len);
       }
-      is.close();
       outputStream.close();
     } catch (Exception e1) {
       e1.printStackTrace();
+      if (!response.isCommitted())
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such resource.");
     }
   }
 

@@ -29,7 +29,9 @@ public class AddFloodData extends HttpServlet {
 		String day = request.getParameter("day");
 		
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
+		try (FileInputStream in = new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties"))) {
+			properties.load(in);
+		}
 		String OGR2OGR = properties.getProperty("OGR2OGRDIR", "");
 		String OGRINFO = properties.getProperty("OGRINFODIR", "");
 		String TEMPDIR = properties.getProperty("TMPDIR", "");

@@ -47,9 +47,11 @@ public class CheckDataAvailability extends HttpServlet {
 		     String[] arr=data.split("_");
 		     String period = arr[0].toLowerCase();
 		     	 Properties p = new Properties();
-		     	 p.load(
+		     	 try (FileInputStream in =
                      new FileInputStream(getServletContext()
-                         .getRealPath("/NDVIDownload.properties")));
+                         .getRealPath("/NDVIDownload.properties"))) {
+		     	     p.load(in);
+		     	 }
 		     	 String data_dir = p.getProperty("DATADIR", "");
 		     	 String tif = null;
 		     	 // Daily files live under DATADIR_DAILY. "daily_NDVI_20150101" becomes

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.Random;
@@ -17,6 +18,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class DownloadData extends HttpServlet {
 
@@ -65,7 +68,7 @@ public class DownloadData extends HttpServlet {
 		response.setContentType("text/html");
 		System.out.println(responsestr);
 		PrintWriter out = response.getWriter();
-		out.println(responsestr);
+		out.println(StringEscapeUtils.escapeHtml4(responsestr));
 		out.close();
 	}
 
@@ -148,7 +151,7 @@ public class DownloadData extends HttpServlet {
 			if(projection.toUpperCase().startsWith("EPSG") && !projection.toUpperCase().equals(nativeProjection)) {
 				String reprojgmlfilename = nass_data_cache + "/gml/" + rstr +"_result.gml";
 				String ogr2ogrdir = p.getProperty("OGR2OGRDIR", "");
-				String reprojgmlcmd = ogr2ogrdir + " -f \"GML\"" + " -s_srs \"" + nativeProjection + "\"" + " -t_srs \"" + projection + "\"" +  " " + reprojgmlfilename +  " " +  gmlfilename;
+				String[] reprojgmlcmd = { ogr2ogrdir, "-f", "GML", "-s_srs", nativeProjection, "-t_srs", projection, reprojgmlfilename, gmlfilename };
 				ProcessInfo pi = null;
 				String tmpdir = p.getProperty("TMPDIR", "");
 			    File dir = new File (tmpdir);
@@ -172,11 +175,12 @@ public class DownloadData extends HttpServlet {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			return "{success:false, msg:'" + e.getMessage() + "'}";
 		}
 
 
 		String packagefilename = "polygonclip_" + rstr + ".tar.gz";
-		String packcmd = "tar zcf " + nass_data_cache + "/" +packagefilename;
+		Vector<String> packcmd = new Vector<String>(Arrays.asList("tar", "zcf", nass_data_cache + "/" +packagefilename));
 		String responsestr = "";
 		String responsefile = "";
 		String responsefilename = "";
@@ -229,13 +233,13 @@ public class DownloadData extends HttpServlet {
 				}
 
 				String gdalwarpdir = p.getProperty("GDALWARPDIR", "");
-				String gdalwarpcmd = gdalwarpdir + " -t_srs \"" + projection + "\"" + " -q -srcnodata None -dstnodata None" + " -te_srs \"" + boundsProjection +"\"" + " -te " + westv  + " " + southv + " " + eastv + " " + northv + " ";
+				Vector<String> gdalwarpcmd = new Vector<String>(Arrays.asList(gdalwarpdir, "-t_srs", projection, "-q", "-srcnodata", "None", "-dstnodata", "None", "-te_srs", boundsProjection, "-te", "" + westv, "" + southv, "" + eastv, "" + northv));
 				String datadir = p.getProperty("DATADIR", "");
 				if (period.equals("Daily")) {
 					datadir = p.getProperty("DATADIR_DAILY", "");
 					String period_l = period.toLowerCase();
 					String type_l = type.toLowerCase();
-					gdalwarpcmd = gdalwarpcmd + datadir + period_l + "/" + type_l + "/" + year + "/" + type + year + "."+ month + "." + day + ".tif " + nass_data_cache + "/" + tifname;
+					gdalwarpcmd.add(inside(datadir, datadir + period_l + "/" + type_l + "/" + year + "/" + type + year + "."+ month + "." + day + ".tif"));
 				}
 				else {
 					String period_l = period.toLowerCase();
@@ -245,7 +249,7 @@ public class DownloadData extends HttpServlet {
 						String tif_out= datadir + "/" + period_l + "/" + type_l +"/"+begin_year +"/" + tif_out_name;
 						String tif_out_dir= datadir + "/" + period_l + "/" + type_l +"/"+begin_year +"/";
 
-						File outputtiffile=new File(tif_out);
+						File outputtiffile=new File(inside(datadir, tif_out));
 						if (!outputtiffile.exists()){
 							String tif1_name = "ndvi" +"_"+ week +"_"+ sBegindate +"_"+ sEnddate +".tif";
 							String tif1 = datadir+"/"+period_l+"/"+ "ndvi" + "/" + begin_year +"/"+ tif1_name;
@@ -259,7 +263,7 @@ public class DownloadData extends HttpServlet {
 							} else {
 									flag = "biweek";
 							}
-							String generateDatebyWeekcmd = generateDatebyWeekdir+" "+ year_previous+" "+ week +" "+flag;
+							String[] generateDatebyWeekcmd = { generateDatebyWeekdir, year_previous, week, flag };
 
 							ProcessInfo pi = null;
 							String tmpdir = p.getProperty("TMPDIR", "");
@@ -290,8 +294,8 @@ public class DownloadData extends HttpServlet {
 								if (iReturn != 0 ) throw new Exception("run mkdir Error");  
 				        	 } 
 							String rndvigtifdir = p.getProperty("RNDVIGTIFDIR", "");
-							String rndvigtifcmd = rndvigtifdir + " " + tif1 + " " + tif2+ " " + tif_out;
-							System.out.println(rndvigtifcmd);
+							String[] rndvigtifcmd = { rndvigtifdir, tif1, tif2, tif_out };
+							System.out.println(String.join(" ", rndvigtifcmd));
 							pi = SysRun.runSysProcess(rndvigtifcmd, null, dir, false);
 							if (pi.exitVal !=0 ) throw new Exception("run rndvigtif Error: " + pi.stderr);
 
@@ -363,7 +367,7 @@ public class DownloadData extends HttpServlet {
 						String tif_out= datadir+"/"+period_l+"/"+ type_l + "/" + begin_year +"/"+ tif_out_name;
 						String tif_out_dir= datadir+"/"+period_l+"/"+ type_l + "/" + begin_year +"/";
 
-						File outputtiffile=new File(tif_out);
+						File outputtiffile=new File(inside(datadir, tif_out));
 						if (!outputtiffile.exists()){
 
 							String tif1_name = "ndvi" +"_"+ week +"_"+ sBegindate +"_"+ sEnddate +".tif";
@@ -388,8 +392,8 @@ public class DownloadData extends HttpServlet {
 								if (iReturn != 0 ) throw new Exception("run mkdir Error");  
 				        	 } 
 							String rndvigtifdir = p.getProperty("RNDVIGTIFDIR", "");
-							String rndvigtifcmd = rndvigtifdir + " " + tif1 + " " + mediantif+ " " + tif_out;
-							System.out.println(rndvigtifcmd);
+							String[] rndvigtifcmd = { rndvigtifdir, tif1, mediantif, tif_out };
+							System.out.println(String.join(" ", rndvigtifcmd));
 							pi = SysRun.runSysProcess(rndvigtifcmd, null, dir, false);
 							if (pi.exitVal !=0 ) throw new Exception("run rndvigtif Error: " + pi.stderr);
 
@@ -463,7 +467,7 @@ public class DownloadData extends HttpServlet {
 						String tif_out= datadir+"/"+period_l+"/"+ type_l + "/" + begin_year +"/"+ tif_out_name;
 						String tif_out_dir= datadir+"/"+period_l+"/"+ type_l + "/" + begin_year +"/";
 
-						File outputtiffile=new File(tif_out);
+						File outputtiffile=new File(inside(datadir, tif_out));
 						if (!outputtiffile.exists()){
 
 							String tif1_name = "ndvi" +"_"+ week +"_"+ sBegindate +"_"+ sEnddate +".tif";
@@ -489,8 +493,8 @@ public class DownloadData extends HttpServlet {
 								if (iReturn != 0 ) throw new Exception("run mkdir Error");  
 				        	 } 
 							String mvcigtifdir = p.getProperty("MVCIGTIFDIR", "");
-							String mvcigtifcmd = mvcigtifdir + " " + tif1 + " " + meantif+ " " + tif_out;
-							System.out.println(mvcigtifcmd);
+							String[] mvcigtifcmd = { mvcigtifdir, tif1, meantif, tif_out };
+							System.out.println(String.join(" ", mvcigtifcmd));
 							pi = SysRun.runSysProcess(mvcigtifcmd, null, dir, false);
 							if (pi.exitVal !=0 ) throw new Exception("run mvcigtif Error: " + pi.stderr);
 
@@ -559,20 +563,21 @@ public class DownloadData extends HttpServlet {
 						}
 
 					}
-					gdalwarpcmd = gdalwarpcmd + datadir + period_l + "/" + type_l + "/" + begin_year  + "/" + type_l + "_" + week + "_" + sBegindate + "_" + sEnddate + ".tif " + nass_data_cache + "/" + tifname;
+					gdalwarpcmd.add(inside(datadir, datadir + period_l + "/" + type_l + "/" + begin_year  + "/" + type_l + "_" + week + "_" + sBegindate + "_" + sEnddate + ".tif"));
 				}
+				gdalwarpcmd.add(inside(nass_data_cache, nass_data_cache + "/" + tifname));
 
 				String tmpdir = p.getProperty("TMPDIR", "");
 			    File dir = new File (tmpdir);
 				ProcessInfo pi = null;
-				pi = SysRun.runSysProcess(gdalwarpcmd, null, dir, false);
+				pi = SysRun.runSysProcess(gdalwarpcmd.toArray(new String[0]), null, dir, false);
 				if(pi.exitVal != 0) {
 					responsestr = "{success:false, msg:'" + pi.stderr + "'}";
 					throw new Exception("run gdalwarp Error: " + pi.stderr);
 				}
 
 				String gdalrasterizedir = p.getProperty("GDALRASTERIZEDIR", "");
-				String gdalrasterizecmd = gdalrasterizedir + " -i" + " -burn 255 " + gmlfilename +  " -l features " + nass_data_cache + "/" + tifname;
+				String[] gdalrasterizecmd = { gdalrasterizedir, "-i", "-burn", "255", gmlfilename, "-l", "features", nass_data_cache + "/" + tifname };
 				pi = SysRun.runSysProcess(gdalrasterizecmd, null, dir, false);
 				if(pi.exitVal != 0) {
 					responsestr = "{success:false, msg:'" + pi.stderr + "'}";
@@ -584,12 +589,12 @@ public class DownloadData extends HttpServlet {
 					break;
 				}
 				else {
-					packcmd = packcmd + " " + nass_data_cache + "/" + tifname;
+					packcmd.add(nass_data_cache + "/" + tifname);
 				}
 				
 			}
 			if (len > 1) {
-				SysRun.runShellCmd(packcmd, null, null);
+				SysRun.runSysProcess(packcmd.toArray(new String[0]), null, null, false);
 				responsefilename = packagefilename;
 				responsefile = nass_data_cache + "/" + packagefilename;
 			}
@@ -634,8 +639,8 @@ public class DownloadData extends HttpServlet {
 			if(projection.startsWith("EPSG") && !projection.equals("EPSG:102004")) {
 				String reprojgmlfilename = nass_data_cache + "/gml/" + rstr +"_result.gml";
 				String ogr2ogrdir = p.getProperty("OGR2OGRDIR", "");
-				String reprojgmlcmd = ogr2ogrdir + " -f \"GML\"" + " -s_srs \"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs\"" 
-						+ " -t_srs \"" + projection + "\"" +  " " + reprojgmlfilename +  " " +  gmlfilename;
+				String[] reprojgmlcmd = { ogr2ogrdir, "-f", "GML", "-s_srs", "+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs",
+						"-t_srs", projection, reprojgmlfilename, gmlfilename };
 				ProcessInfo pi = null;
 				String tmpdir = p.getProperty("TMPDIR", "");
 			    File dir = new File (tmpdir);
@@ -706,38 +711,39 @@ public class DownloadData extends HttpServlet {
 			
 			String tifname = type + "_" + croptype.substring(2) + "_" + year  +"_clip_" + Integer.toString(rinti) + ".tif";
 			String gdalwarpdir = p.getProperty("GDALWARPDIR", "");
-			String gdalwarpcmd;
+			Vector<String> gdalwarpcmd;
 			if( !projection.equals("EPSG:102004") )
 			{
-				gdalwarpcmd = gdalwarpdir + " -s_srs \"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs\""
-						+ " -t_srs \"" + projection + "\""
-						+ " -q -srcnodata None -dstnodata None" + " -te "
-						+ bound[0] + " " + bound[1] + " " + bound[2] + " " + bound[3] + " ";
+				gdalwarpcmd = new Vector<String>(Arrays.asList(gdalwarpdir, "-s_srs", "+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs",
+						"-t_srs", projection,
+						"-q", "-srcnodata", "None", "-dstnodata", "None", "-te",
+						"" + bound[0], "" + bound[1], "" + bound[2], "" + bound[3]));
 			}
 			else
 			{
-				gdalwarpcmd = gdalwarpdir + " -s_srs " 
-							+ "\"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs\""
-							+ " -t_srs " 
-							+ "\"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs\""
-							+ " -q -srcnodata None -dstnodata None" + " -te "
-							+ bound[0] + " " + bound[1] + " " + bound[2] + " " + bound[3] + " ";
+				gdalwarpcmd = new Vector<String>(Arrays.asList(gdalwarpdir, "-s_srs",
+							"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs",
+							"-t_srs",
+							"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs",
+							"-q", "-srcnodata", "None", "-dstnodata", "None", "-te",
+							"" + bound[0], "" + bound[1], "" + bound[2], "" + bound[3]));
 			}
 			
 			String datadir = p.getProperty("CROPFRACTIONDATADIR", "");
-			gdalwarpcmd = gdalwarpcmd + datadir + "/" + year + "/" + type + "_" + croptype.substring(2) + "_" + year + ".tif " + nass_data_cache + "/" + tifname;
+			gdalwarpcmd.add(inside(datadir, datadir + "/" + year + "/" + type + "_" + croptype.substring(2) + "_" + year + ".tif"));
+			gdalwarpcmd.add(inside(nass_data_cache, nass_data_cache + "/" + tifname));
 			
 			String tmpdir = p.getProperty("TMPDIR", "");
 		    File dir = new File (tmpdir);
 			ProcessInfo pi = null;
-			pi = SysRun.runSysProcess(gdalwarpcmd, null, dir, false);
+			pi = SysRun.runSysProcess(gdalwarpcmd.toArray(new String[0]), null, dir, false);
 			if(pi.exitVal != 0) {
 				responsestr = "{success:false, msg:'" + pi.stderr + "'}";
 				throw new Exception("run gdalwarp Error: " + pi.stderr);
 			}
 			
 			String gdalrasterizedir = p.getProperty("GDALRASTERIZEDIR", "");
-			String gdalrasterizecmd = gdalrasterizedir + " -i" + " -burn 255 " + gmlfilename +  " -l features " + nass_data_cache + "/" + tifname;
+			String[] gdalrasterizecmd = { gdalrasterizedir, "-i", "-burn", "255", gmlfilename, "-l", "features", nass_data_cache + "/" + tifname };
 			pi = SysRun.runSysProcess(gdalrasterizecmd, null, dir, false);
 			if(pi.exitVal != 0) {
 				responsestr = "{success:false, msg:'" + pi.stderr + "'}";
@@ -760,5 +766,12 @@ public class DownloadData extends HttpServlet {
 			System.out.println(e.getMessage());
 		}
 		return responsestr;		
+	}
+
+	/** Answers the file where it lies inside the folder, else throws: parts of its name come from the request. */
+	private static String inside(String folder, String file) throws Exception {
+		if (!new File(file).toPath().normalize().startsWith(new File(folder).toPath().normalize()))
+			throw new Exception("Error: the requested file lies outside its folder.");
+		return file;
 	}
 }

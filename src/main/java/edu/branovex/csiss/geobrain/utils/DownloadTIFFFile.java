@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class DownloadTIFFFile extends HttpServlet {
 	private static final long serialVersionUID = -3502765786751835807L;
 
@@ -37,7 +39,9 @@ public class DownloadTIFFFile extends HttpServlet {
 		
 		//To get download path
 		Properties p = new Properties();
-		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) {
+			p.load(in);
+		}
 		String NASS_DATA_CACHE = p.getProperty("NASS_DATA_CACHE", "");
 		
 		if (!NASS_DATA_CACHE.endsWith(File.separator)){
@@ -79,7 +83,7 @@ public class DownloadTIFFFile extends HttpServlet {
 			System.err.println(e.getMessage());
 			response.setContentType("text/html");
 			ServletOutputStream outputstream = response.getOutputStream();
-			outputstream.println(e.getMessage());
+			outputstream.println(StringEscapeUtils.escapeHtml4(e.getMessage()));
 			outputstream.flush();
 			outputstream.close();
 		}

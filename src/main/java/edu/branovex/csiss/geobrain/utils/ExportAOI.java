@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.Random;
 
@@ -17,6 +18,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class ExportAOI extends HttpServlet {
 
@@ -45,7 +48,9 @@ public class ExportAOI extends HttpServlet {
 	throws ServletException, IOException {
 
 		Properties p = new Properties();
-		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) {
+			p.load(in);
+		}
 
 		String OGR2OGR = p.getProperty("OGR2OGRDIR", "");
 		String NASS_DATA_CACHE = p.getProperty("NASS_DATA_CACHE", "");
@@ -85,6 +90,9 @@ public class ExportAOI extends HttpServlet {
 		if (!fips.equalsIgnoreCase("0")){
 			//use WFS to get district gml
 			gmlfilename = NASS_DATA_CACHE+"gmlt/"+fips+".gml";
+			//the boundary files are read from the gmlt folder only
+			if (!new File(gmlfilename).toPath().normalize().startsWith(NASS_DATA_CACHE+"gmlt"))
+				throw new IOException("The input code is wrong, please check.");
 
 			File gmlfileName = new File(gmlfilename);
 
@@ -143,7 +151,7 @@ public class ExportAOI extends HttpServlet {
 					throw new IOException("The input code is wrong, please check.");
 				}
 
-				urlstr += fips;
+				urlstr += URLEncoder.encode(StringEscapeUtils.escapeXml10(fips), "UTF-8");
 				
 				urlstr+="</Literal></PropertyIsEqualTo></Filter>";
 				
@@ -191,11 +199,11 @@ public class ExportAOI extends HttpServlet {
 					String dbffilename = outputfilename.replaceAll(".zip", ".dbf");
 
 					//use a_srs, assume the gml file always use aea
-					String ogr2ogrcmd = OGR2OGR+" -f \"ESRI Shapefile\" -a_srs \"+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs\" "+shpfilename+" "+gmlfilename;
+					String[] ogr2ogrcmd = { OGR2OGR, "-f", "ESRI Shapefile", "-a_srs", "+proj=aea +lat_1=29.5 +lat_2=45.5 +lat_0=23 +lon_0=-96 +x_0=0 +y_0=0 +ellps=GRS80 +datum=NAD83 +units=m +no_defs", shpfilename, gmlfilename };
 
 					try {
 
-						System.out.println("Transform GML to SHP: "+ogr2ogrcmd);
+						System.out.println("Transform GML to SHP: "+String.join(" ", ogr2ogrcmd));
 						pi = SysRun.runSysProcess(ogr2ogrcmd, null, dir, false);
 						if (pi.exitVal!=0)
 							responsestr="{success:false, msg:'Failed to reproject gml file.'}";

@@ -83,7 +83,9 @@ public class GenerateVCIProfile extends HttpServlet {
 			mode = "MIXTURE_MODE";
 		
 		Properties p = new Properties();
-		p.load( new FileInputStream (getServletContext().getRealPath("/NDVIDownload.properties")));
+		try (FileInputStream in = new FileInputStream (getServletContext().getRealPath("/NDVIDownload.properties"))) {
+			p.load(in);
+		}
 		
     	ProcessInfo pi = null;  
 		

@@ -74,8 +74,10 @@ public class GenerateVCIProfileforPolygon extends HttpServlet{
     	else if(profiletype.equals("crossyear"))mode = "WEEK_MODE"; 
     	else mode = "MIXTURE_MODE";
 		Properties p = new Properties();
-		p.load(new FileInputStream(getServletContext().getRealPath (
-				"/NDVIDownload.properties")));  
+		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath (
+				"/NDVIDownload.properties"))) {
+			p.load(in);
+		}  
 		ProcessInfo pi = null;
 		String tmpdir = p.getProperty("TMPDIR","");
 		File dir = new File(tmpdir);

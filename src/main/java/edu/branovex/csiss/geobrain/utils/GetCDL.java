@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Properties;
@@ -21,6 +22,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class GetCDL extends HttpServlet {
 
@@ -48,7 +51,7 @@ public class GetCDL extends HttpServlet {
 		String fips = request.getParameter("fips");
 		String boundstr = request.getParameter("bbox");
 		String responsestr ="";
-		if((year == null && fips == null) ||(year ==null && boundstr==null)||(fips != null && boundstr != null))
+		if((year == null && fips == null) ||(year ==null && boundstr==null)||(fips != null && boundstr != null)||(fips == null && boundstr == null))
 		{
 			responsestr = "You are calling GetCDL web service. <br/>"+
 							"The format of the request should be like: <br/>";
@@ -79,7 +82,9 @@ public class GetCDL extends HttpServlet {
 				{
 					
 					Properties p = new Properties();
-					p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+					try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) {
+						p.load(in);
+					}
 					String urlstr = p.getProperty("HOSTSERVERNAME", "") + "/geoserver/wfs?version=1.0.0&service=WFS&request=GetFeature&typename=";
 					if(fips.length()==5)
 					{
@@ -89,7 +94,7 @@ public class GetCDL extends HttpServlet {
 					{
 						urlstr = urlstr +"tiger:conus_states_d&filter=<Filter><PropertyIsEqualTo><PropertyName>STATE_FIPS</PropertyName><Literal>";
 					}
-					urlstr = urlstr + fips;
+					urlstr = urlstr + URLEncoder.encode(StringEscapeUtils.escapeXml10(fips), "UTF-8");
 					urlstr = urlstr+"</Literal></PropertyIsEqualTo></Filter>&outputformat=GML2";
 					URL u = new URL(urlstr);
 					HttpURLConnection huc = (HttpURLConnection)u.openConnection();
@@ -114,7 +119,7 @@ public class GetCDL extends HttpServlet {
 					}
 					else  // return error message
 					{
-						responsestr = "Failed to get gml of"+fips+".";
+						responsestr = "Failed to get gml of"+StringEscapeUtils.escapeHtml4(fips)+".";
 						printResponse(response, responsestr);
 						return;
 					}
@@ -192,7 +197,7 @@ public class GetCDL extends HttpServlet {
 					System.out.println("run gdalwarp Exception: " + e.getMessage());
 					responsestr = "Error: "+e.getMessage();
 				}
-				if (pi.exitVal != 0) {
+				if (pi != null && pi.exitVal != 0) {
 					System.out.println("run gdalwarpError: " + pi.stderr);
 					responsestr = "Error: " + pi.stderr;					
 				}
@@ -212,7 +217,7 @@ public class GetCDL extends HttpServlet {
 					System.out.println("run gdal_rasterize Exception: " + e.getMessage());
 					responsestr = "Error: "+e.getMessage();
 				}
-				if (pi.exitVal != 0) {
+				if (pi != null && pi.exitVal != 0) {
 					System.out.println("run gdal_rasterize Error: " + pi.stderr);
 					responsestr = "Error: " + pi.stderr;					
 				}

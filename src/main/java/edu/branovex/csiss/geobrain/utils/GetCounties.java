@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  *
  * GetCoutnies: returns the list of counties belonging to the input US state
@@ -52,7 +54,7 @@ public class GetCounties extends HttpServlet {
 
         USState ps = ussl.getUSState(pstate);
         if (ps == null) {
-            out.println("Error: Failed to find state \"" + pstate + "\".");
+            out.println("Error: Failed to find state \"" + StringEscapeUtils.escapeHtml4(pstate) + "\".");
             return;
         }
 

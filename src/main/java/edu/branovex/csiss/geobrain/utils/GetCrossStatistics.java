@@ -140,7 +140,7 @@ public class GetCrossStatistics extends HttpServlet {
                 data.substring(0,cpos-1);
             String datalayer = data.substring(cpos+1);
             if (data.equalsIgnoreCase("flood:flood_frequency")) {
-                ret = this.processFloodFrequency(contextgml, boundstr,data,workid,selfips,selstate,selcounty,selasd,selregion,
+                ret = this.processFloodFrequency(contextgml, boundstr,datalayer,workid,selfips,selstate,selcounty,selasd,selregion,
                         groupby,groupdir,sort, sortdir, pagestart, pagelimit);
             }
         }
@@ -283,6 +283,7 @@ public class GetCrossStatistics extends HttpServlet {
         System.out.println("data=flood:"+datalayer);
         System.out.println("boundstr="+boundstr);
         
+        try {
         String[] boundarr = boundstr.split(",");
         double westv = Double.parseDouble( boundarr[0] );
         double southv = Double.parseDouble( boundarr[1] );
@@ -299,7 +300,6 @@ public class GetCrossStatistics extends HttpServlet {
         int rint = Math.abs(r1.nextInt());
         String rstr = datestr + "_" + Integer.toString(rint);
 
-        try {
             //Create temporary sub-working directory
             String workingdir = rfclassConf.getFLOOD_DATA_CACHE() + rstr;
             System.out.println("workingdir: " + workingdir);
@@ -307,7 +307,7 @@ public class GetCrossStatistics extends HttpServlet {
 
             boolean success = workDir.mkdir();
             if (!success) {
-                return "{success:false, msg:' Processing data flood:"+datalayer+" - Error in creating temporary directory "+workingdir+"'}";
+                return genJsonResponse(false, " Processing data flood:"+datalayer+" - Error in creating temporary directory "+workingdir);
             }
 
             System.out.println("Directory: " + workingdir + " created");
@@ -318,6 +318,9 @@ public class GetCrossStatistics extends HttpServlet {
             if (contextgml.startsWith("SOURCEURL=")) {
                 String gmlurl = contextgml.substring(10);
                 System.out.println("SourceUrl='" + gmlurl + "'");
+                //only an area this host hands out (ImportAOI's URLs) is fetched
+                if (!gmlurl.startsWith(rfclassConf.getHOSTSERVERNAME() + "/"))
+                    throw new Exception("The source URL is not on " + rfclassConf.getHOSTSERVERNAME());
                 FileUtils.copyURLToFile(new URL(gmlurl), new File(gmlfilename), 180000, 180000);
             } else {
                 FileUtils.writeStringToFile(new File(gmlfilename), contextgml, "UTF-8", false);               
@@ -398,7 +401,7 @@ public class GetCrossStatistics extends HttpServlet {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            ret = "{success:false, msg:'" + ex.getMessage()+"'}";
+            ret = genJsonResponse(false, ex.getMessage());
         }
 
         return ret;

@@ -737,7 +737,7 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 			int r2 = Integer.parseInt(strs[3]);
 			int g2 = Integer.parseInt(strs[4]);
 			int b2 = Integer.parseInt(strs[5]);
-			ret[0] = new Color(r2,g2,b2);
+			ret[0] = new Color(r1,g1,b1);
 			ret[1] = new Color(r2,g2,b2);
 			return ret;
 		}

@@ -14,8 +14,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class GetData extends HttpServlet {
-	public static ArrayList<String> DataList = null;
+	public static ArrayList<String> DataList = new ArrayList<String>();
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
@@ -63,9 +65,9 @@ public class GetData extends HttpServlet {
 		}
 		String responsestr = "";
 		if (bFind)
-			responsestr = "{success:true, data:'" + data + "'}";
+			responsestr = "{success:true, data:'" + StringEscapeUtils.escapeHtml4(data) + "'}";
 		else
-			responsestr = "{success:false, nodata:'" + nodata + "'}";
+			responsestr = "{success:false, nodata:'" + StringEscapeUtils.escapeHtml4(nodata) + "'}";
 		System.out.println(responsestr);
 		out.write(responsestr);
 		out.close();

@@ -66,20 +66,10 @@ public class GetFloodStatistics extends HttpServlet {
 		
 		
 		try {
-			String floodstatisticscmd = "python3 /home/jdoe/python_test/flood/test/floodDuration.py ";
-			floodstatisticscmd = floodstatisticscmd +"-x ";
-			floodstatisticscmd = floodstatisticscmd +locx;
-			floodstatisticscmd = floodstatisticscmd +" -y ";
-			floodstatisticscmd = floodstatisticscmd +locy;
-			
-			floodstatisticscmd = floodstatisticscmd +" -s ";
-			floodstatisticscmd = floodstatisticscmd +begindate;
-			floodstatisticscmd = floodstatisticscmd +" -e ";
-			floodstatisticscmd = floodstatisticscmd +enddate;
-			floodstatisticscmd = floodstatisticscmd +" -o ";
-			floodstatisticscmd = floodstatisticscmd +filename_flood_statistics;
+			String[] floodstatisticscmd = { "python3", "/home/jdoe/python_test/flood/test/floodDuration.py",
+					"-x", locx, "-y", locy, "-s", begindate, "-e", enddate, "-o", filename_flood_statistics };
 
-			System.out.println( floodstatisticscmd);
+			System.out.println( String.join(" ", floodstatisticscmd));
 			
 			pi = SysRun.runSysProcess(floodstatisticscmd, null, dir, false);
 			

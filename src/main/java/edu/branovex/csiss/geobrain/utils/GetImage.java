@@ -48,6 +48,10 @@ public class GetImage extends HttpServlet {
         
         
         String nass_data_cache = props.getProperty("NASS_DATA_CACHE", "");
+        if(dataurl == null || (bboxstr != null && projection == null)){
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         String[] temps = dataurl.split("/");
         if(!isPlainArgument(temps[temps.length - 1]) || !isNumericList(bboxstr)
                 || (projection != null && !isQuotableArgument(projection))){
@@ -82,8 +86,8 @@ public class GetImage extends HttpServlet {
                 responsestr = e.getMessage();
             }
             
-            String reslut = process.stdout;
-            String[] tarLines = reslut.split("\n");
+            String reslut = process == null ? "" : process.stdout;
+            String[] tarLines = reslut.isEmpty() ? new String[0] : reslut.split("\n");
             
             int len1 = tarLines.length;
             for(int j = 0; j < len1; j++){
@@ -440,7 +444,7 @@ public class GetImage extends HttpServlet {
         }
         
         //KML
-        if(bboxstr != null){
+        if(bboxstr != null && !pnglist.isEmpty()){
             int iPos = pnglist.get(0).indexOf("_");
             String type = pnglist.get(0).substring(0, iPos);
             String name = type + " " + "Data Layer";

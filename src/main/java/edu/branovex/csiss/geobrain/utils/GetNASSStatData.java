@@ -45,7 +45,7 @@ public class GetNASSStatData extends HttpServlet {
           	return;
 			}
         	
-        	if( fips.length() != 5){
+        	if( fips.length() != 5 || !fips.matches("[0-9]+")){
         		
         		responsestr = "Please check FIPS code, it should be state FIPS (i.e. 01) plus county FIPS (i.e. 049) - 01049.";
                         printResponse(response, responsestr);

@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,6 +39,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.w3c.dom.Document;
@@ -157,7 +159,7 @@ public class GetStatistics extends HttpServlet {
     	String responsestr =  "{success:'false', msg:'Error in process vegtation index data'}";;
     	Properties p = new Properties();
     	try {
-    		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+    		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) { p.load(in); }
     	} catch(Exception e) {
     		e.printStackTrace();
     		responsestr =  "{success:'false', msg:'Error in reading NDVIDownload.properties'}";
@@ -212,8 +214,8 @@ public class GetStatistics extends HttpServlet {
 	    	} else {
 	    		bw=new BufferedWriter(new FileWriter(gmlfileName));     	    		
 	    	}
-	    	bw.write(contextgml);	
-	    	bw.close();
+	    	try { bw.write(contextgml); }
+	    	finally { bw.close(); }
 	     	  
 	    	File tiffileName = new File(NDVI_DATA_CACHE + "/" + tifname);
 			if (!tiffileName.exists()) {
@@ -280,7 +282,7 @@ public class GetStatistics extends HttpServlet {
 	   String responsestr =  "{success:'false', msg:'Error in process vegtation index data'}";;
 	   	Properties p = new Properties();
 	   	try {
-	   		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+	   		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) { p.load(in); }
 	   	} catch(Exception e) {
 	   		e.printStackTrace();
 	   		responsestr =  "{success:'false', msg:'Error in reading NDVIDownload.properties'}";
@@ -354,8 +356,8 @@ public class GetStatistics extends HttpServlet {
 	    	 } else {
 	    		bw=new BufferedWriter(new FileWriter(gmlfileName));     	    		
 	    	 }
-	    	 bw.write(contextgml);	
-	    	 bw.close();
+	    	 try { bw.write(contextgml); }
+	    	 finally { bw.close(); }
 	     	  
 	    	 File tiffileName = new File(NDVI_DATA_CACHE + "/" + tifname);
 			 if (!tiffileName.exists()) {
@@ -389,11 +391,13 @@ public class GetStatistics extends HttpServlet {
 			
 			if (jsonfileName.exists() && csvfileName.exists()) {
 				
+				responsestr="";
 				BufferedReader br=new BufferedReader(new FileReader(jsonfileName));
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					responsestr = responsestr + line;
 				}
+				br.close();
 				return responsestr;
 			}
 			
@@ -442,7 +446,7 @@ public class GetStatistics extends HttpServlet {
 	   String responsestr =  "{success:'false', msg:'Error in process vegtation index data'}";;
 	   	Properties p = new Properties();
 	   	try {
-	   		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+	   		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) { p.load(in); }
 	   	} catch(Exception e) {
 	   		e.printStackTrace();
 	   		responsestr =  "{success:'false', msg:'Error in reading NDVIDownload.properties'}";
@@ -516,8 +520,8 @@ public class GetStatistics extends HttpServlet {
 	    	 } else {
 	    		bw=new BufferedWriter(new FileWriter(gmlfileName));     	    		
 	    	 }
-	    	 bw.write(contextgml);	
-	    	 bw.close();
+	    	 try { bw.write(contextgml); }
+	    	 finally { bw.close(); }
 	     	  
 	    	 File tiffileName = new File(NDVI_DATA_CACHE + "/" + tifname);
 			 if (!tiffileName.exists()) {
@@ -827,11 +831,13 @@ public class GetStatistics extends HttpServlet {
  	   } else if (slen == 3) {
  		   featureatt = "AGRREGION";
  	   }
- 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+ 	   //the layer names a mapfile of the mapfile folder; the values are sent encoded
+ 	   if (!inMapfileFolder(layername)) return null;
+ 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + "&&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + URLEncoder.encode(StringEscapeUtils.escapeXml10(selfips), StandardCharsets.UTF_8) + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
  	    
  	   if (slen == 2) {
  		 featureatt = "STATE_FIPS";
- 		 requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + selfips + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
+ 		 requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + "&Filter=%3CFilter%3E%3CPropertyIsEqualTo%3E%3CPropertyName%3E" + featureatt + "%3C/PropertyName%3E%3CLiteral%3E" + URLEncoder.encode(StringEscapeUtils.escapeXml10(selfips), StandardCharsets.UTF_8) + "%3C/Literal%3E%3C/PropertyIsEqualTo%3E%3C/Filter%3E";
  		 System.out.println("REQUESTURL=" + requesturl);
  	   }
  	 
@@ -957,7 +963,8 @@ public class GetStatistics extends HttpServlet {
 		 	   return responsestr;
 	 	   }
 	 	   
-	 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + layername + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + layername + "&Filter=" + filterstrencode;
+	 	   if (!inMapfileFolder(layername)) return null;
+	 	   requesturl = getHostServerName() + "/cgi-bin/mapserv?map=/media/dssev21/flood/yield/mapfile/" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + ".map&service=WFS&version=1.1.0&request=GetFeature&TypeName=" + URLEncoder.encode(layername, StandardCharsets.UTF_8) + "&Filter=" + filterstrencode;
 	 	   ArrayList<CropStatistic> cropStats = new ArrayList<CropStatistic>();
 	 	   InputStream is =null;
 	 	   try {
@@ -1107,11 +1114,17 @@ public class GetStatistics extends HttpServlet {
     String getHostServerName() {
     	Properties p = new Properties();
     	try {
-    		p.load(new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties")));
+    		try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) { p.load(in); }
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
     	return p.getProperty("HOSTSERVERNAME", "");
+    }
+
+    /** Whether the layer's mapfile lies in the crop-loss mapfile folder. */
+    private static boolean inMapfileFolder(String layername) {
+    	String folder = "/media/dssev21/flood/yield/mapfile";
+    	return new File(folder + "/" + layername + ".map").toPath().normalize().startsWith(folder);
     }
 
     private static boolean isPlainDataName(String name) {

@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Servlet that returns the raster value at a geographic point, using gdallocationinfo -geoloc on a
  * file chosen by the filename parameter.
@@ -37,7 +39,9 @@ public class GetVCIPixelValue extends HttpServlet {
         Properties p = new Properties();
         // The properties are re-read on every request. An IOException here escapes doGet, because
         // it happens before the try.
-        p.load(new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties")));
+        try (FileInputStream in = new FileInputStream(this.getServletContext().getRealPath("/NDVIDownload.properties"))) {
+            p.load(in);
+        }
 
         ProcessInfo pi = null;
 
@@ -45,8 +49,8 @@ public class GetVCIPixelValue extends HttpServlet {
         File dir = new File(tmpdir);
 
         try {
-            // The name goes into a space-separated command line, so any whitespace, newlines
-            // included, is rejected.
+            // The product names hold no whitespace, so any whitespace, newlines included, is
+            // rejected; the path goes into the command as one argument.
             if (filename.matches("(?s).*\\s.*")) {
                 throw new IllegalArgumentException("Invalid file name.");
             }
@@ -109,9 +113,7 @@ public class GetVCIPixelValue extends HttpServlet {
             String y = locy.trim();
 
             String gdallocationinfodir = p.getProperty("GDALLOCATIONINFODIR", "");
-            String gdallocationinfocmd = gdallocationinfodir;
-
-            gdallocationinfocmd += " " + "-geoloc" + " " + filename + " " + x + " " + y;
+            String[] gdallocationinfocmd = { gdallocationinfodir, "-geoloc", filename, x, y };
 
             pi = SysRun.runSysProcess(gdallocationinfocmd, null, dir, false);
             if (pi.exitVal != 0) {
@@ -132,7 +134,7 @@ public class GetVCIPixelValue extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            responsestr = "Error: " + e.getMessage();
+            responsestr = "Error: " + StringEscapeUtils.escapeHtml4(e.getMessage());
         }
 
         // No status is set, so error texts are also sent with the default status.

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -35,7 +36,6 @@ public class ImportAOI extends HttpServlet {
     private String pSHP_DATA_CACHE;
     private String pTEMPDIR;
     private String pCONTEXTPATH;
-    private String pHOSTSERVERNAME;
 
     private static final long serialVersionUID = -1635833178671872051L;
 
@@ -70,6 +70,8 @@ public class ImportAOI extends HttpServlet {
         Properties p = new Properties();
         FileInputStream is = null;
         String pfile = getServletContext().getRealPath("/NDVIDownload.properties");
+        // Per request, as it may be taken from the request's own URL below
+        String pHOSTSERVERNAME;
 
         try {
             is = new FileInputStream(pfile);
@@ -157,6 +159,8 @@ public class ImportAOI extends HttpServlet {
             fileItemFactory.setRepository(workDir);
 
             ServletFileUpload uploadHandler = new ServletFileUpload(fileItemFactory);
+            // A file over 5 MB is refused while it is parsed, before it fills the disk
+            uploadHandler.setFileSizeMax(5242880);
 
             List items = uploadHandler.parseRequest(request);
             Iterator iterator = items.iterator();
@@ -199,7 +203,8 @@ public class ImportAOI extends HttpServlet {
 
                         pi = SysRun.runSysProcess(unzipcmd, null, null, false);
 
-                        if (pi.exitVal == -1) {
+                        // unzip exits with 1 on warnings alone
+                        if (pi.exitVal != 0 && pi.exitVal != 1) {
                             throw new Exception("Failed to unzip the compressed ShapeFile");
                         }
 
@@ -278,6 +283,7 @@ public class ImportAOI extends HttpServlet {
                         PrintWriter out = response.getWriter();
                         out.println(responsestr);
                         out.close();
+                        return;
 
                     } else if (filename.endsWith("gml")) { // uploaded GML
                         //
@@ -330,6 +336,7 @@ public class ImportAOI extends HttpServlet {
                         PrintWriter out = response.getWriter();
                         out.println(responsestr);
                         out.close();
+                        return;
                     } else {
                         throw new Exception("Only GML or ESRI Shapefile are supported now.");
                     }
@@ -337,9 +344,12 @@ public class ImportAOI extends HttpServlet {
                 }// End of if (!item.isFormField()) {
 
             }// End of while (iterator.hasNext()) {
+            // No file part: the default error text
+            response.setContentType("text/html");
+            response.getWriter().println(responsestr);
 
         } catch (FileUploadException ex) {
-            responsestr = "{success:false, msg:'Error encountered while parsing the request.'}";
+            responsestr = "{success:false, msg:'" + (ex instanceof FileUploadBase.FileSizeLimitExceededException ? "The zipped file must be no larger than 5 MB in size." : "Error encountered while parsing the request.") + "'}";
             response.setContentType("text/html");
             System.out.println(responsestr);
             PrintWriter out = response.getWriter();

@@ -33,8 +33,7 @@ public class QueryPGSQL {
             System.out.println("We should never get here.");
         }
 
-        try {
-            Statement stGetCount = postGresConn.createStatement();
+        try (Connection conn = postGresConn; Statement stGetCount = conn.createStatement()) {
             // Single quotes are doubled so the values stay inside their string literals
             String safeCommcode = commcode == null ? null : commcode.replace("'", "''");
             String safeYear = year == null ? null : year.replace("'", "''");

@@ -1,8 +1,10 @@
 package edu.branovex.csiss.geobrain.utils;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -10,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class RetrieveGML extends HttpServlet {
 
@@ -39,11 +42,18 @@ public class RetrieveGML extends HttpServlet {
 
         String result = "";
         try {
+            // only a GML of the host of the settings (HOSTSERVERNAME) is fetched
+            Properties p = new Properties();
+            try (FileInputStream in = new FileInputStream(getServletContext().getRealPath("/NDVIDownload.properties"))) {
+                p.load(in);
+            }
+            if (!gmlurl.startsWith(p.getProperty("HOSTSERVERNAME", "") + "/"))
+                throw new Exception("The url is not on " + p.getProperty("HOSTSERVERNAME", ""));
             URL url = new URL(gmlurl);
             result = IOUtils.toString(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            result = "{success:false, msg:'" + e.getMessage() + "'}";
+            result = "{success:false, msg:'" + StringEscapeUtils.escapeHtml4(e.getMessage()) + "'}";
         }
 
         response.setCharacterEncoding("UTF-8");

@@ -224,11 +224,8 @@ public class RfclassDataProperties {
 				NDVIDIR += File.separator;
 
 			TMPDIR = p.getProperty("TMPDIR", "");
-			// Without a trailing separator, TMPDIR is replaced rather than extended: it becomes
-			// NASS_DATA_CACHE plus one more separator. That is why NASS_DATA_CACHE must be read
-			// first.
 			if (!TMPDIR.endsWith(File.separator))
-				TMPDIR = NASS_DATA_CACHE + File.separator;
+				TMPDIR += File.separator;
 			
 			
 			RETURNULR = p.getProperty("RETURNULR", "");

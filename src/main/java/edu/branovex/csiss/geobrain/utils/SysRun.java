@@ -3,6 +3,7 @@ package edu.branovex.csiss.geobrain.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.logging.Logger;
 
@@ -15,8 +16,8 @@ public class SysRun {
 	
 	/**
 	 * The single-string exec splits the command on whitespace without a shell, so quotes, pipes
-	 * and redirects are not interpreted. The output streams are never read. Returns the exit
-	 * value, with 0 on success.
+	 * and redirects are not interpreted. The output streams are read and dropped, so that a child
+	 * that writes much does not block. Returns the exit value, with 0 on success.
 	 */
 	public static int runShellCmd(String command, String[] envp, File dir) throws
 			SecurityException,
@@ -27,6 +28,8 @@ public class SysRun {
 		
 		theLogger.info ( "SHELL COMMAND: " + command );
 		Process proc = Runtime.getRuntime().exec(command, envp, dir);
+		drain(proc.getErrorStream(), null);
+		drain(proc.getInputStream(), null).join();
 		
 		int exitVal = proc.waitFor();
 		theLogger.info ( "Exit Value: " + exitVal );
@@ -50,12 +53,13 @@ public class SysRun {
 		Process proc = Runtime.getRuntime().exec(command, null, dir);
 		
 		if (bOut) {
+			drain(proc.getErrorStream(), null);
 			BufferedReader bufReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String procOutput = "";
 			String strLine;
 
 			// Stdout is read to its end before waitFor, so the exit value is only checked after
-			// all output has arrived.
+			// all output has arrived; stderr is read and dropped meanwhile.
 			while ((strLine = bufReader.readLine()) != null) {
 				procOutput += strLine + "\n";
 			}
@@ -77,14 +81,14 @@ public class SysRun {
 	}
 
 	/**
-	 * Runs "mkdir -p" through the shell, so missing parents are created and an existing directory
-	 * is not an error. Returns the exit value.
+	 * Runs "mkdir -p" on the directory as one argument, so missing parents are created and an
+	 * existing directory is not an error. Returns the exit value.
 	 */
 	public static int mkdir (String dir, File workDir) throws Exception {
 		if(dir==null)
 			throw new Exception ("Please specify a directory to be created");
 		
-		String command="mkdir -p "+dir;
+		String[] command={ "mkdir", "-p", dir };
 		
 		ProcessInfo pi=runSysProcess(command, null, workDir, true);
 		return pi.exitVal;
@@ -114,7 +118,19 @@ public class SysRun {
 			commands = new String[]{ "cmd.exe", "/C", command };
 			bWindows = true;
 		}
-	
+		//on Windows the output is always drained.
+		return runSysProcess(commands, envp, dir, bBrief && !bWindows);
+	}
+
+	/**
+	 * Runs the command as an argument list, with no shell between, so that no part of it is
+	 * parsed again.
+	 */
+	public static ProcessInfo runSysProcess (String[] commands, String[] envp, File dir, boolean bBrief) throws
+			IOException,
+			InterruptedException{
+
+		theLogger.info ( "Process Command: " + String.join(" ", commands) );
 		BufferedReader bufReader = null;
 		String strLine=null;
 
@@ -122,31 +138,46 @@ public class SysRun {
 		
 		Process proc = Runtime.getRuntime().exec ( commands, envp, dir);
 	
-		//Collect the process output unless brief mode is requested;
-		//on Windows the output is always drained.
-		if (!bBrief || bWindows) {
+		//Collect the process output unless brief mode is requested.
+		if (!bBrief) {
 			// Closing stdin hands the child end-of-input right away.
 			pi.stdin = proc.getOutputStream();
 			pi.stdin.close();
 			
+			// Stderr is read on a thread of its own meanwhile, so that neither pipe fills.
+			StringBuilder stderr = new StringBuilder();
+			Thread errReader = drain(proc.getErrorStream(), stderr);
 			bufReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			while ((strLine = bufReader.readLine()) != null) {
 				pi.stdout += strLine + "\n";
 			}
 			bufReader.close();
-			
-			// Stderr is read only after stdout has reached its end.
-			bufReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-			while ((strLine = bufReader.readLine()) != null) {
-				pi.stderr += strLine + "\n";
-			}
-			bufReader.close();
+			errReader.join();
+			pi.stderr += stderr;
+		} else {
+			// In brief mode the output is read and dropped, so that a child that writes much does not block.
+			drain(proc.getInputStream(), null);
+			drain(proc.getErrorStream(), null);
 		}
 
-		// In brief mode on non-Windows systems, nothing is read before this wait.
 		pi.exitVal = proc.waitFor();
 	
 		theLogger.info ( "Process exitVal:" + pi.exitVal );
 		return pi;
+	}
+
+	/** Reads a stream to its end on a thread of its own, its lines into the builder where one is given. */
+	private static Thread drain(final InputStream in, final StringBuilder into) {
+		Thread reader = new Thread(() -> {
+			try (BufferedReader bufReader = new BufferedReader(new InputStreamReader(in))) {
+				String strLine;
+				while ((strLine = bufReader.readLine()) != null)
+					if (into != null) into.append(strLine).append("\n");
+			} catch (IOException e) {
+				theLogger.warning(e.getMessage());
+			}
+		});
+		reader.start();
+		return reader;
 	}
 }

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -77,20 +78,20 @@ public class KMLServlet extends HttpServlet {
             response.setHeader("Content-Disposition","attachment; filename=\"" + kmlfilename + "\"" );
 
             byte[] buffer = new byte[4096];
-            DataInputStream in = new DataInputStream(new FileInputStream(kmlfileName));
+            try (DataInputStream in = new DataInputStream(new FileInputStream(kmlfileName))) {
             
             while ((in != null) && ((length = in.read(buffer)) != -1))
             {
                     outputstream.write(buffer,0,length);
             }
-            in.close();
+            }
             outputstream.flush();
             outputstream.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             response.setContentType("text/html");
             PrintWriter out = response.getWriter();
-            out.println(e.getMessage());
+            out.println(StringEscapeUtils.escapeHtml4(e.getMessage()));
             out.close();
         }
     }

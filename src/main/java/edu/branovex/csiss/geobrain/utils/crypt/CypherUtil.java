@@ -226,8 +226,8 @@ public class CypherUtil {
 				
 				String outStr="";
 				
-				// A failure while reading is only logged. Whatever text was read so far still goes
-				// on to unReplaceAll and is returned.
+				// A failure while reading is logged, and nothing is returned: the text read so far
+				// is only a part of the URL.
 				try
 				{
 					// readLine drops line terminators, so any newlines in the original string are
@@ -240,7 +240,7 @@ public class CypherUtil {
 					System.out.println("INNNNNNN");
 					eeeee.printStackTrace();
 					System.out.println("INNNNNNN-END");
-					
+					return null;
 				}
 				
 	    		gis.close();
@@ -332,11 +332,11 @@ public class CypherUtil {
 		{
 			String ret=null;
 			
-			// Without the separator the result is null. Everything after the first separator is
-			// decoded, so the dataset name part must not contain it.
+			// Without the separator the result is null. Everything after the last separator is
+			// decoded, as the code itself never holds it while the dataset name part may.
 			if(requesturlzipid.contains(separator))
 			{
-				int sindex=requesturlzipid.indexOf(separator);
+				int sindex=requesturlzipid.lastIndexOf(separator);
 				
 				ret=requesturlzipid.substring(sindex+separator.length());
 				

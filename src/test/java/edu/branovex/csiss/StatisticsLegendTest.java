@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * GetNASSStatData (J9) on the PostgreSQL database nassstat, and GetCrossStatisticsLegendColor (J11).
+ * GetNASSStatData on the PostgreSQL database nassstat, and GetCrossStatisticsLegendColor.
  */
 public class StatisticsLegendTest extends WebApp {
 
@@ -41,12 +41,13 @@ public class StatisticsLegendTest extends WebApp {
 
 	@Test
 	public void legendColorsOrTheDefaultPalette() throws Exception {
-		Files.writeString(WebApp.place("/NASS_DATA_CACHE/legend/j11.map"), String.join("\n", "# two classes",
-				"CLASS", "  NAME \"Forest land\"", "  STYLE", "    COLOR 0 128 0", "  END", "  LABEL", "    STYLE", "      COLOR 1 2 3",
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/legend/landcover.map"), String.join("\n", "# two classes",
+				"CLASS", "  NAME \"Forest land\"", "  STYLE", "    COLOR 0 128 0", "    ANTIALIAS TRUE", "    DATARANGE 0 100",
+				"    GEOMTRANSFORM \"bbox\"", "    LINEJOINMAXSIZE 3", "  END", "  LABEL", "    ANTIALIAS TRUE", "    STYLE", "      COLOR 1 2 3",
 				"    END", "  END", "  LEADER", "    STYLE", "      COLOR #FF0000", "    END", "  END", "  VALIDATION", "    'x' '.'", "  END",
 				"END", "CLASS", "  NAME Water", "  STYLE", "    COLOR #0000FF80", "  END", "END", ""));
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode legend = mapper.readTree(WebApp.get("GetCrossStatisticsLegendColor?category=j11.map&bgalpha=0.6"));
+		JsonNode legend = mapper.readTree(WebApp.get("GetCrossStatisticsLegendColor?category=landcover.map&bgalpha=0.6"));
 		assertEquals(2, legend.get("results").asInt());
 		assertEquals("Forest land", legend.at("/rows/0/name").asText());
 		assertEquals("#00800099", legend.at("/rows/0/bgcolor").asText());

@@ -392,7 +392,7 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 					return status;
 				else if( startsWith(tline, "align ", true) ) { }
 				else if( startsWith(tline, "angle ", true) ) { }
-				else if( startsWith(tline, "antilias ", true) ) { }
+				else if( startsWith(tline, "antialias ", true) ) { }
 				else if( startsWith(tline, "backgroundcolor ", true) ) { } 
 				else if( startsWith(tline, "backgroundshadowcolor ", true) ) { } 
 				else if( startsWith(tline, "backgroundshadowsize ", true) ) { } 
@@ -498,7 +498,7 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 	}
 
 	/**
-	 * Only BACKGROUNDCOLOR, COLOR, COLORRANGE, DISTRANGE and OUTLINECOLOR values are kept. A bad
+	 * Only BACKGROUNDCOLOR, COLOR, COLORRANGE, DATARANGE and OUTLINECOLOR values are kept. A bad
 	 * value in any of them fails the whole file. Number parse errors thrown by the helpers land in
 	 * the catch below and also return false.
 	 */
@@ -517,7 +517,7 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 					return status;
 				else if( startsWith(tline, "angle ", true) ) { }
 				else if( startsWith(tline, "angleitem ", true) ) { }
-				else if( startsWith(tline, "antilias ", true) ) { }
+				else if( startsWith(tline, "antialias ", true) ) { }
 				else if( startsWith(tline, "backgroundcolor ", true) ) {
 					// Takes the text after the keyword, e.g. "COLOR 0 128 255" gives "0 128 255".
 					int len = "backgroundcolor ".length();
@@ -558,8 +558,8 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 						style.setColorRange(colors);
 					}
 				}
-				else if( startsWith(tline, "distrange ", true) ) { 
-					int len = "distrange ".length();
+				else if( startsWith(tline, "datarange ", true) ) { 
+					int len = "datarange ".length();
 					String ccstr = tline.substring(len);
 					Double[] data = parseDataRange(ccstr);
 					if( data == null ) {
@@ -572,11 +572,11 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 					}
 				}
 				else if( startsWith(tline, "gap ", true) ) { }
-				else if( startsWith(tline, "geotransform ", true) ) { }
+				else if( startsWith(tline, "geomtransform ", true) ) { }
 				else if( startsWith(tline, "initialgap ", true) ) { }
 				else if( startsWith(tline, "linecap ", true) ) { }
 				else if( startsWith(tline, "linejoin ", true) ) { }
-				else if( startsWith(tline, "linejoinmasize ", true) ) { }
+				else if( startsWith(tline, "linejoinmaxsize ", true) ) { }
 				else if( startsWith(tline, "maxscaledenom ", true) ) { }
 				else if( startsWith(tline, "maxsize ", true) ) { }
 				else if( startsWith(tline, "maxwidth ", true) ) { }
@@ -640,17 +640,10 @@ public class GetCrossStatisticsLegendColor extends HttpServlet {
 			JsonNode root = mapper.readTree(colorfile);
 			if( root.isArray() ) {
 				for( JsonNode adata : root ) {
-					int colorId = adata.path("colorId").asInt();
-					String hexString = adata.path("hexString").asText();
 					JsonNode rgbdata = adata.path("rgb");
 					int r = rgbdata.path("r").asInt();
 					int g = rgbdata.path("g").asInt();
 					int b = rgbdata.path("b").asInt();
-					JsonNode hsldata = adata.path("hsl");
-					int h = rgbdata.path("h").asInt();
-					int s = rgbdata.path("s").asInt();
-					int l = rgbdata.path("l").asInt();
-					String name = adata.path("name").asText();
 					
 					Color color = new Color(r, g, b);
 					ret.add(color);

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * GetStatistics (J1 to J4), GetCrossStatistics (J5) and GetFloodStatistics (J6).
+ * GetStatistics, GetCrossStatistics and GetFloodStatistics.
  */
 public class AreaStatisticsTest extends WebApp {
 	static final ObjectMapper JSON = new ObjectMapper();
@@ -104,13 +104,13 @@ public class AreaStatisticsTest extends WebApp {
 		assertEquals("1", page.at("/rows/0/FREQUENCY").asText());
 		request[9] = "5";
 		assertEquals(2, JSON.readTree(post("GetCrossStatistics", request)).get("rows").size());
-		Files.writeString(WebApp.place("/NASS_DATA_CACHE/tmp/j5.gml"), area(210000, 2130000, 220000, 2150000));
-		request[5] = "SOURCEURL=" + WebApp.FRONT + "DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/j5.gml";
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/tmp/area.gml"), area(210000, 2130000, 220000, 2150000));
+		request[5] = "SOURCEURL=" + WebApp.FRONT + "DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/area.gml";
 		JsonNode source = JSON.readTree(post("GetCrossStatistics", request));
 		assertEquals(1, source.get("results").asInt());
 		assertEquals("3", source.at("/rows/0/FREQUENCY").asText());
 		// only an area of HOSTSERVERNAME is fetched, and errors are JSON
-		request[5] = "SOURCEURL=file:///NASS_DATA_CACHE/tmp/j5.gml";
+		request[5] = "SOURCEURL=file:///NASS_DATA_CACHE/tmp/area.gml";
 		assertEquals("{\"success\":false,\"msg\":\"The source URL is not on http://localhost:8081\"}", post("GetCrossStatistics", request));
 		assertEquals("{\"success\":false,\"msg\":\"data is not in right format: flood\"}", post("GetCrossStatistics", "data", "flood"));
 	}

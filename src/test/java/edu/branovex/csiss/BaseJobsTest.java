@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GetCounties (J10), GetVCIPixelValue (J30), NDVIKMLService (J31) and the REST landing pages
+ * GetCounties, GetVCIPixelValue, NDVIKMLService and the REST landing pages
  * through the running web app.
  */
 public class BaseJobsTest extends WebApp {

@@ -18,8 +18,8 @@ import edu.branovex.csiss.geobrain.utils.GenerateLegendValue;
 import edu.branovex.csiss.geobrain.utils.crypt.CypherUtil;
 
 /**
- * DownloadTIFFFile (J17), CheckDataAvailability (J18), GetData (J19), GetResource (J20),
- * RetrieveGML (J26), RequestProxy (J27), CypherUtil (J32) and GenerateLegendValue (J33).
+ * DownloadTIFFFile, CheckDataAvailability, GetData, GetResource,
+ * RetrieveGML, RequestProxy, CypherUtil and GenerateLegendValue.
  */
 public class CacheCatalogProxyTest extends WebApp {
 	static final String PRODUCTS = "/media/dssiv02/disk5/products/";
@@ -30,8 +30,8 @@ public class CacheCatalogProxyTest extends WebApp {
 
 	@Test
 	public void downloadFromTheCacheOnly() throws Exception {
-		write("/NASS_DATA_CACHE/tmp/j17.txt", "cached file");
-		assertEquals("cached file", WebApp.get("DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/j17.txt"));
+		write("/NASS_DATA_CACHE/tmp/cached.txt", "cached file");
+		assertEquals("cached file", WebApp.get("DownloadTIFFFile?filename=/NASS_DATA_CACHE/tmp/cached.txt"));
 		assertEquals("/etc/passwd does not exist", WebApp.get("DownloadTIFFFile?filename=/etc/passwd").trim());
 		assertEquals("/NASS_DATA_CACHE/../etc/passwd does not exist",
 				WebApp.get("DownloadTIFFFile?filename=/NASS_DATA_CACHE/../etc/passwd").trim());
@@ -63,22 +63,22 @@ public class CacheCatalogProxyTest extends WebApp {
 
 	@Test
 	public void resourceFromResourceHome() throws Exception {
-		write("/NASS_DATA_CACHE/resource/help/j20.txt", "resource text");
-		assertEquals("resource text", WebApp.get("GetResource?file=help/j20.txt&contentType=text/plain"));
-		assertTrue(WebApp.get("GetResource?file=../resource/help/j20.txt").contains("should not contain double dots"));
+		write("/NASS_DATA_CACHE/resource/help/about.txt", "resource text");
+		assertEquals("resource text", WebApp.get("GetResource?file=help/about.txt&contentType=text/plain"));
+		assertTrue(WebApp.get("GetResource?file=../resource/help/about.txt").contains("should not contain double dots"));
 		assertTrue(WebApp.get("GetResource?file=help/none.txt").contains("HTTP ERROR 404"));
 	}
 
 	@Test
 	public void retrieveAndProxyAUrl() throws Exception {
-		write("/NASS_DATA_CACHE/shp/j26/j26.gml", "<gml>Doña Ana</gml>");
-		String url = URLEncoder.encode(WebApp.FRONT + "rest/data/gml/j26/j26.gml", "UTF-8");
+		write("/NASS_DATA_CACHE/shp/area/area.gml", "<gml>Doña Ana</gml>");
+		String url = URLEncoder.encode(WebApp.FRONT + "rest/data/gml/area/area.gml", "UTF-8");
 		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RetrieveGML?url=" + url));
 		assertEquals("<gml>Doña Ana</gml>", WebApp.get("RequestProxy?url=" + url));
 		assertTrue(WebApp.get("RetrieveGML?url=" + url + "x").startsWith("{success:false, msg:'"));
 		assertEquals("url is null!", WebApp.get("RequestProxy?url="));
 		// only HOSTSERVERNAME is fetched
-		String file = URLEncoder.encode("file:///NASS_DATA_CACHE/shp/j26/j26.gml", "UTF-8");
+		String file = URLEncoder.encode("file:///NASS_DATA_CACHE/shp/area/area.gml", "UTF-8");
 		assertEquals("{success:false, msg:'The url is not on http://localhost:8081'}", WebApp.get("RetrieveGML?url=" + file));
 		assertTrue(WebApp.get("RequestProxy?url=" + file).contains("HTTP ERROR 403"));
 		// a POST's body goes on to the target: a WFS GetFeature of the front's boundary layers

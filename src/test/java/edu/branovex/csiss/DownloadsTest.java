@@ -19,7 +19,7 @@ import edu.branovex.csiss.geobrain.utils.ProcessInfo;
 import edu.branovex.csiss.geobrain.utils.SysRun;
 
 /**
- * DownloadData (J12 to J14), GetImage (J15) and the WMS servlets Process*data (J16), on rasters
+ * DownloadData, GetImage and the WMS servlets Process*data, on rasters
  * in the native projection (EPSG:5070, Albers): a 10 km square of 1 km cells at 0,2000000.
  */
 public class DownloadsTest extends WebApp {
@@ -161,7 +161,7 @@ public class DownloadsTest extends WebApp {
 		assertEquals(100, ImageIO.read(new java.io.ByteArrayInputStream(png8)).getWidth());
 		// a mapfile is written in the data folder only, and a failure is an error
 		WebApp.place(P + "weekly/mvci/2016/mvci_" + WEEK + ".tif");
-		Path outside = WebApp.place("/NASS_DATA_CACHE/tmp/j16.map");
+		Path outside = WebApp.place("/NASS_DATA_CACHE/tmp/outside.map");
 		assertTrue(WebApp.get("ProcessMVCIdata?MAP=" + outside + "&FORMAT=image/png" + tile).contains("HTTP ERROR 500"));
 		assertTrue(!Files.exists(outside));
 	}

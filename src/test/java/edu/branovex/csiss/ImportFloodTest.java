@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * ImportAOI (J21), DataRestServer (J22) and AddFloodData (J24), the URLs they answer fetched
+ * ImportAOI, DataRestServer and AddFloodData, the URLs they answer fetched
  * through the map server front (HOSTSERVERNAME).
  */
 public class ImportFloodTest extends WebApp {
@@ -53,10 +53,10 @@ public class ImportFloodTest extends WebApp {
 
 	@Test
 	public void restServesOnlyTheCache() throws Exception {
-		Files.writeString(WebApp.place("/NASS_DATA_CACHE/shp/j22/a.gml"), "<a/>");
-		Files.writeString(WebApp.place("/NASS_DATA_CACHE/j22.gml"), "outside");
-		assertEquals("<a/>", WebApp.get("rest/data/gml/j22/a.gml"));
-		assertEquals("Resource ../../j22.gml is not found", WebApp.get("rest/data/gml/j22/..%2F..%2Fj22.gml"));
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/shp/area/a.gml"), "<a/>");
+		Files.writeString(WebApp.place("/NASS_DATA_CACHE/outside.gml"), "outside");
+		assertEquals("<a/>", WebApp.get("rest/data/gml/area/a.gml"));
+		assertEquals("Resource ../../outside.gml is not found", WebApp.get("rest/data/gml/area/..%2F..%2Foutside.gml"));
 	}
 
 	@Test

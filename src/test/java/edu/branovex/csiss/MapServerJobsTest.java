@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GetCDL (J7, J8), ExportAOI (J23) and GetGML (J25) on the map server front's boundary WFS.
+ * GetCDL, ExportAOI and GetGML on the map server front's boundary WFS.
  */
 public class MapServerJobsTest extends WebApp {
 	static final String DRAWN = "<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\"><gml:featureMember xmlns:gml=\"http://www.opengis.net/gml\">"

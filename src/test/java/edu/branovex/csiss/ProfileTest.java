@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GenerateVCIProfile (J28) and GenerateVCIProfileforPolygon (J29) through the chart generator stand-in.
+ * GenerateVCIProfile and GenerateVCIProfileforPolygon through the chart generator stand-in.
  */
 public class ProfileTest extends WebApp {
 	static final String QUERY = "beginyear=2012&endyear=2013&beginweek=5&endweek=7&type=VCI&period=weekly";

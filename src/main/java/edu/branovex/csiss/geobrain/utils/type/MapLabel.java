@@ -25,7 +25,7 @@ public class MapLabel {
 	 * Both shadow size fields start as Point(0, 0), but offset starts null. Code reading offset
 	 * must allow for that.
 	 */
-	private Point bkShawdowsSize = new Point();
+	private Point bkShadowSize = new Point();
 	private int buffer;
 	private Color color = new Color(0, 0, 0);
 	private String encoding;
@@ -33,7 +33,7 @@ public class MapLabel {
 	private String font;
 	private boolean force;
 	private int maxLength;
-	private double maxoverLapangle;
+	private double maxOverlapAngle;
 	private double maxScaledenom;
 	private double maxSize;
 	private int minDistance;
@@ -103,12 +103,12 @@ public class MapLabel {
 	 * Point is mutable and this returns the stored object, so changing it changes this label. The
 	 * Point getters and setters share references rather than copying.
 	 */
-	public Point getBkShawdowsSize() {
-		return this.bkShawdowsSize;
+	public Point getBkShadowSize() {
+		return this.bkShadowSize;
 	}
 
-	public void setBkShawdowsSize(Point bkShawdowsSize) {
-		this.bkShawdowsSize = bkShawdowsSize;
+	public void setBkShadowSize(Point bkShadowSize) {
+		this.bkShadowSize = bkShadowSize;
 	}
 
 	public int getBuffer() {
@@ -167,12 +167,12 @@ public class MapLabel {
 		this.maxLength = maxLength;
 	}
 
-	public double getMaxoverLapangle() {
-		return this.maxoverLapangle;
+	public double getMaxOverlapAngle() {
+		return this.maxOverlapAngle;
 	}
 
-	public void setMaxoverLapangle(double maxoverLapangle) {
-		this.maxoverLapangle = maxoverLapangle;
+	public void setMaxOverlapAngle(double maxOverlapAngle) {
+		this.maxOverlapAngle = maxOverlapAngle;
 	}
 
 	public double getMaxScaledenom() {

@@ -43,10 +43,7 @@ public class MapStyle {
 	private String pattern;
 	private Point2D.Double polarOffset;
 	private String rangeItem;
-	/**
-	 * The field is capitalised but is still reached through getSize and setSize.
-	 */
-	private double Size;
+	private double size;
 	private String symbol;
 	private double width;
 
@@ -254,11 +251,11 @@ public class MapStyle {
 	}
 
 	public double getSize() {
-		return this.Size;
+		return this.size;
 	}
 
 	public void setSize(double size) {
-		this.Size = size;
+		this.size = size;
 	}
 
 	public String getSymbol() {

@@ -32,7 +32,7 @@ public class KML {
         for (int i = 0; i < params.getArray().size(); i++) {
         	//one ground overlay per time span, all sharing the same bounding box
             String[] box = params.getBbox();
-            KMLParameters temp = (KMLParameters) params.getArray().get(i);
+            KMLParameters temp = params.getArray().get(i);
             
             kmlGroundOverlays =
                     kmlGroundOverlays + "<GroundOverlay><name>NDVI (" +
@@ -60,7 +60,7 @@ public class KML {
     //parse all the parameters
     public Parameters parseParameters(Map<String,String[]> parameters){
         Parameters params = new Parameters(serverURL);
-        params.parseParametrs(parameters);
+        params.parseParameters(parameters);
         return params;
     }
     

@@ -104,7 +104,7 @@ public class KMLServlet extends HttpServlet {
     	if(params.get("rb-auto").length!=1)
     		throw new IllegalArgumentException("Error: parameter rb-auto should be only one parameter.\n"+error);
 		
-    	if(Integer.parseInt(params.get("rb-auto")[0])!=1&&Integer.parseInt(params.get("rb-auto")[0])!=2)
+    	if(Integer.parseInt(params.get("rb-auto")[0])!=KML.YEAR_WEEK_FLAG&&Integer.parseInt(params.get("rb-auto")[0])!=KML.WEEK_YEAR_FLAG)
     		throw new IllegalArgumentException("Error: the value of parameter rb-auto should be 1 or 2.\n"+error);
     }
     
@@ -176,10 +176,10 @@ public class KMLServlet extends HttpServlet {
     	validBbox(params);
     	validStartYear(params);
     	validEndYear(params);
-    	if(Integer.parseInt(params.get("rb-auto")[0])==1){
+    	if(Integer.parseInt(params.get("rb-auto")[0])==KML.YEAR_WEEK_FLAG){
     		validStartWeek(params);
     		validEndWeek(params);
-    	}else if(Integer.parseInt(params.get("rb-auto")[0])==2){
+    	}else if(Integer.parseInt(params.get("rb-auto")[0])==KML.WEEK_YEAR_FLAG){
     		validWeek(params);
     	}
     	

@@ -103,7 +103,7 @@ public class Parameters {
 		int Week;
 		KMLParameters kmlp;
 		ArrayList<KMLParameters> kmlpa = new ArrayList<KMLParameters>();
-		if(getFlag() == 2){
+		if(getFlag() == KML.WEEK_YEAR_FLAG){
 			startYear = parseStartYear(p);
 			endYear = parseEndYear(p);
 			Week = parseWeek(p);
@@ -149,7 +149,7 @@ public class Parameters {
 				return kmlpa;
 			}
 		}
-		else if(getFlag() == 1){
+		else if(getFlag() == KML.YEAR_WEEK_FLAG){
 			startYear = parseStartYear(p);
 			endYear = parseEndYear(p);
 			startWeek = parseStartWeek(p);
@@ -232,8 +232,8 @@ public class Parameters {
 					if(year == startYear){
 						long jdn = Time.Calendar2JDN(year, 12, 31);
 						maxWeek = Time.JDN2WeekNum(year, jdn);
-						int week = Time.JDN2WeekDay(jdn);
-						if(week !=0){
+						int weekDay = Time.JDN2WeekDay(jdn);
+						if(weekDay !=0){
 							maxWeek = maxWeek - 1;
 						}
 						for(int j=0;j<maxWeek-startWeek+1;j++){
@@ -301,8 +301,8 @@ public class Parameters {
 					else if(year > startYear && year < endYear){
 						long jdn = Time.Calendar2JDN(year, 12, 31);
 						maxWeek = Time.JDN2WeekNum(year, jdn);
-						int week = Time.JDN2WeekDay(jdn);
-						if(week !=0){
+						int weekDay = Time.JDN2WeekDay(jdn);
+						if(weekDay !=0){
 							maxWeek = maxWeek - 1;
 						}
 						for(int j=0;j<maxWeek-1+1;j++){
@@ -454,7 +454,7 @@ public class Parameters {
 		return sb.toString();
 	}
 	
-	public void parseParametrs(Map<String, String[]> parameters){
+	public void parseParameters(Map<String, String[]> parameters){
 		this.setFlag(parseFlag(parameters));
 		this.setBbox(parseBbox(parameters));
 		this.setArray(parseKMLParameters(parameters));

@@ -22,7 +22,7 @@ public class CypherUtil {
 	/**
 	 * The encoded part uses only the URL-safe base64 alphabet, which has no '.', so this separator
 	 * cannot occur inside it. It can occur in the leading dataset name, and extractQueryURL splits
-	 * at the first match.
+	 * at the last match.
 	 */
 	private String separator="_._";
 	
@@ -69,11 +69,11 @@ public class CypherUtil {
 
 		String retstr=str;
 		
-		Iterator iter=dict.entrySet().iterator();
+		Iterator<Entry<String,String>> iter=dict.entrySet().iterator();
 		
 		while(iter.hasNext())
 		{
-			Entry<String,String> ent=(Entry<String,String>)iter.next();
+			Entry<String,String> ent=iter.next();
 			// Replaces each fragment with its token before deflating. For example, "&count="
 			// becomes "zZ7".
 			retstr=retstr.replace(ent.getValue(), ent.getKey());
@@ -89,11 +89,11 @@ public class CypherUtil {
 		
 		String retstr=str;
 		
-		Iterator iter=dict.entrySet().iterator();
+		Iterator<Entry<String,String>> iter=dict.entrySet().iterator();
 		
 		while(iter.hasNext())
 		{
-			Entry<String,String> ent=(Entry<String,String>)iter.next();
+			Entry<String,String> ent=iter.next();
 			// Replaces each token with its fragment, the reverse of replaceAll.
 			retstr=retstr.replace(ent.getKey(),ent.getValue());
 		}
@@ -146,7 +146,7 @@ public class CypherUtil {
 	/** Compress the string with deflate and return a URL-safe base64 String */
 	public String compress(String str)
 	{
-		CompressorOutputStream gzip=null;
+		CompressorOutputStream deflater=null;
 		ByteArrayOutputStream obj=null;
 		
 		String ret=null;
@@ -160,12 +160,12 @@ public class CypherUtil {
 		  {
 		     obj=new ByteArrayOutputStream();
 
-			 gzip = new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.DEFLATE,obj);
-		     gzip.write(replaceAll(str).getBytes("UTF-8"));
+			 deflater = new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.DEFLATE,obj);
+		     deflater.write(replaceAll(str).getBytes("UTF-8"));
 		     // Closing writes the deflate trailer. Reading the buffer before this would encode an
 		     // incomplete stream.
-		     gzip.close();
-		     gzip=null;
+		     deflater.close();
+		     deflater=null;
 		     
 		     // The output is URL-safe base64 without padding, so it can sit in a query string or
 		     // identifier unescaped.
@@ -181,12 +181,12 @@ public class CypherUtil {
 			return null;
 		}finally
 		{
-			if(gzip!=null)
+			if(deflater!=null)
 			{
 				try
 				{
-					gzip.close();
-					gzip=null;
+					deflater.close();
+					deflater=null;
 				}catch(Exception eee){}
 			}
 			
@@ -208,7 +208,7 @@ public class CypherUtil {
 	/** Decompress the base64 string and return String */
 	public String decompress(String strstr)
 	{
-		CompressorInputStream gis=null;
+		CompressorInputStream inflater=null;
     	BufferedReader bf=null;
     	
     	try
@@ -220,8 +220,8 @@ public class CypherUtil {
     			// The commons-codec decoder accepts both the standard and the URL-safe alphabets,
     			// with or without padding.
     			byte[] str=Base64.decodeBase64(strstr);
-    			gis = new CompressorStreamFactory().createCompressorInputStream(CompressorStreamFactory.DEFLATE,new ByteArrayInputStream(str));
-				bf=new BufferedReader(new InputStreamReader(gis,"UTF-8"));
+    			inflater = new CompressorStreamFactory().createCompressorInputStream(CompressorStreamFactory.DEFLATE,new ByteArrayInputStream(str));
+				bf=new BufferedReader(new InputStreamReader(inflater,"UTF-8"));
 				String line;
 				
 				String outStr="";
@@ -243,8 +243,8 @@ public class CypherUtil {
 					return null;
 				}
 				
-	    		gis.close();
-	    		gis=null;
+	    		inflater.close();
+	    		inflater=null;
 	    		bf.close();
 	    		bf=null;
 	    		
@@ -258,12 +258,12 @@ public class CypherUtil {
     		return null;
     	}finally
     	{
-    		if(gis!=null)
+    		if(inflater!=null)
     		{
     			try
     			{
-    				gis.close();
-    				gis=null;
+    				inflater.close();
+    				inflater=null;
     			}catch(Exception ee){}
     		}
     		

@@ -700,8 +700,6 @@ public class DownloadData extends HttpServlet {
 			return "Error in saving geometry/gml data";
 		}
 		
-		String packagefilename = "polygonclip_" + rstr + ".tar.gz";
-		String packcmd = "tar zcf " + nass_data_cache + "/" +packagefilename;
 		String responsestr = "";
 		String responsefile = "";
 		String responsefilename = "";

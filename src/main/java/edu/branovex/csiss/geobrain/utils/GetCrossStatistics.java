@@ -51,17 +51,9 @@ public class GetCrossStatistics extends HttpServlet {
      */
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        int limit = 5;
-        int page = 1;
-        int start = 0;
-        int nparameters = 0;
-
         //DEBUG
-        for (Object obj : request.getParameterMap().entrySet()) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Map.Entry<String, String[]> ent = (Map.Entry) obj;
-            System.out.println("key:" + ent.getKey().toString() + " value:" + ent.getValue()[0]);
-            nparameters++;
+        for (Map.Entry<String, String[]> ent : request.getParameterMap().entrySet()) {
+            System.out.println("key:" + ent.getKey() + " value:" + ent.getValue()[0]);
         }
 
         System.out.println("In GetCrossStatistics");
@@ -135,9 +127,6 @@ public class GetCrossStatistics extends HttpServlet {
                 return;
             }
 
-            String type = "";
-            if(cpos>0)
-                data.substring(0,cpos-1);
             String datalayer = data.substring(cpos+1);
             if (data.equalsIgnoreCase("flood:flood_frequency")) {
                 ret = this.processFloodFrequency(contextgml, boundstr,datalayer,workid,selfips,selstate,selcounty,selasd,selregion,

@@ -40,7 +40,6 @@ public class GetData extends HttpServlet {
 						+ datearr[2] + "." + datearr[0] + "."
 						+ datearr[1] + ".tif";
 			} else {
-				request.getParameter("year");
 				int iPos = dates[i].indexOf("(");
 				String week = dates[i].substring(0, iPos);
 				tmpdata = period + "_"

@@ -36,12 +36,9 @@ public class GetGML extends HttpServlet {
 		  String typename = request.getParameter("typename");
 		  String filter = request.getParameter("filter");
 		  String outputformat = request.getParameter("outputformat");
-		  request.getParameter("projection");
 
 		  Properties p = new Properties();
 		  p.load(new FileInputStream(getServletContext().getRealPath( "/NDVIDownload.properties" )));
-		  
-		  ProcessInfo pi = null;
 		  
 		  String bndwfsserver = p.getProperty("BOUNDARYWFS", "https://wfs.example/cgi-bin/ows_boundary_nepal");
 		  

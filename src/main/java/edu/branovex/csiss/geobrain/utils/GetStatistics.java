@@ -169,12 +169,10 @@ public class GetStatistics extends HttpServlet {
     	String GDAL_RASTERIZE = p.getProperty("GDALRASTERIZEDIR","");
     	String GDALWARP = p.getProperty("GDALWARPDIR","");
     	
-    	String GDAL_STATISTICS = p.getProperty("GDALSTATISTICSDIR","");
     	String GDAL_STATISTICS2 = p.getProperty("GDALSTATISTICS2DIR","");
     
     	// add lines here to obtain configuration directories
     	String NDVI_DATA_CACHE=p.getProperty("NASS_DATA_CACHE","");
-    	String NDVI_DATA_PATH=p.getProperty("DATADIR","");
     	String TEMPDIR=p.getProperty("TMPDIR","");
     	
    
@@ -698,7 +696,6 @@ public class GetStatistics extends HttpServlet {
                 System.out.println("totalloss:" + totalacre_corn);
                 
                 // 2013 Corn, Soybean: (5, 20) = (corn, soybean)
-                int count = 5;
                 JSONObject obj=new JSONObject();
 				obj.put("totalCount",new Integer(2));
 				obj.put("filename","none");
@@ -769,7 +766,6 @@ public class GetStatistics extends HttpServlet {
                 System.out.println("totalloss:" + totalloss_soybean);
                 System.out.println("totalloss:" + totalacre_soybean);
                 
-                count=20;
 				
                 obj1=new JSONObject();
 		        obj1.put("value",new Integer(2));
@@ -944,7 +940,6 @@ public class GetStatistics extends HttpServlet {
    String processCropLossByCrops2(String layername, String contextgml) {
 	 
 	   	   String responsestr = null;
-	 	   String featureatt = "FIPS";
 	 	   String requesturl ="";
 	 	   
 	 	   String filterstr = this.getPolygonFromWfsCollection(contextgml);

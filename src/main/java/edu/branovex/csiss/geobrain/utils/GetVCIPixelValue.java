@@ -31,11 +31,10 @@ public class GetVCIPixelValue extends HttpServlet {
 
         String responsestr = "";
         String filename = request.getParameter("filename");
-        request.getParameter("bandno");
         String locx = request.getParameter("locx");
         String locy = request.getParameter("locy");
 
-        boolean bGotVlaue = false;
+        boolean bGotValue = false;
         Properties p = new Properties();
         // The properties are re-read on every request. An IOException here escapes doGet, because
         // it happens before the try.
@@ -125,11 +124,11 @@ public class GetVCIPixelValue extends HttpServlet {
                     // Only the first line containing "Value: " is returned, verbatim.
                     if (str.indexOf("Value: ") != -1) {
                         responsestr = str;
-                        bGotVlaue = true;
+                        bGotValue = true;
                         break;
                     }
                 }
-                if (!bGotVlaue) {
+                if (!bGotValue) {
                     responsestr = "Error: Faitled to get value.";
                 }
             }

@@ -17,7 +17,7 @@ import org.apache.commons.text.StringEscapeUtils;
 
 /**
  *
- * GetCoutnies: returns the list of counties belonging to the input US state
+ * GetCounties: returns the list of counties belonging to the input US state
  * 
  * 
  */

@@ -56,7 +56,7 @@ public class GetNASSStatData extends HttpServlet {
         		int statefips = Integer.parseInt(fips.substring(0, 2));
         		int countyfips = Integer.parseInt(fips.substring(2));
 
-        		responsestr = QueryPGSQL.getQueueSize( year, statefips, countyfips, commcode);
+        		responsestr = QueryPGSQL.getCropStatistics( year, statefips, countyfips, commcode);
 
         		printResponse(response, responsestr);
         		return;

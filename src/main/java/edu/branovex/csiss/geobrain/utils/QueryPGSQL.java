@@ -10,7 +10,7 @@ public class QueryPGSQL {
 
     // Returns the crop statistics of a year, state, county and commodity as an HTML fragment, e.g.
     // Year: 2008 <br />State: Iowa <br />County: Black Hawk <br />Commodity: Corn <br />Planted: 510295 <br />Harvested: 497092 <br />Yield: 147 <br />Production: 73007187
-    public static String getQueueSize(String year, int sfips, int cfips, String commcode) {
+    public static String getCropStatistics(String year, int sfips, int cfips, String commcode) {
         try {
             Class.forName("org.postgresql.Driver");
         } catch (ClassNotFoundException cnfe) {
@@ -33,13 +33,13 @@ public class QueryPGSQL {
             System.out.println("We should never get here.");
         }
 
-        try (Connection conn = postGresConn; Statement stGetCount = conn.createStatement()) {
+        try (Connection conn = postGresConn; Statement statement = conn.createStatement()) {
             // Single quotes are doubled so the values stay inside their string literals
             String safeCommcode = commcode == null ? null : commcode.replace("'", "''");
             String safeYear = year == null ? null : year.replace("'", "''");
             String sqlstr = "select Year, State, County, Commodity, Planted, Harvested, Yield, Production from crop where StFips='" + sfips + "' and CoFips='" + cfips + "' and CommCode='" + safeCommcode + "' and Year='" + safeYear + "'";
             System.out.println(sqlstr);
-            ResultSet rs = stGetCount.executeQuery(sqlstr);
+            ResultSet rs = statement.executeQuery(sqlstr);
             String recordstr = "";
             while (rs.next()) {
                 String oyear = rs.getString("Year");
@@ -77,7 +77,7 @@ public class QueryPGSQL {
     }
 
     public static void main(String[] args) {
-        String textString = getQueueSize("2008", 4,3,"11399999");
+        String textString = getCropStatistics("2008", 4,3,"11399999");
         System.out.println("Result is " + textString);
     }
 

@@ -234,7 +234,7 @@ public class GenerateVCIProfile extends HttpServlet {
 		    }
 		    
 		    System.out.println(ndvichartgeneratorcmd);
-		    pi = edu.branovex.csiss.geobrain.utils.SysRun.runSysProcess(ndvichartgeneratorcmd, null, dir, false);
+		    pi = SysRun.runSysProcess(ndvichartgeneratorcmd, null, dir, false);
 		    if(pi.exitVal != 0)
 		    {
 			    	// chart generator failed

@@ -316,7 +316,7 @@ public class GetCrossStatistics extends HttpServlet {
             }
 
             //Copy the gml file from data layer based on input boundstr. 
-            String floodgmlfilename = workingdir + java.io.File.separator + "flood_frequency"+".gml";
+            String floodgmlfilename = workingdir + File.separator + "flood_frequency"+".gml";
         
             String wfsrequest = rfclassConf.getHOSTSERVERNAME() + "/cgi-bin/mapserv";
             String osName = System.getProperty("os.name");
@@ -332,7 +332,7 @@ public class GetCrossStatistics extends HttpServlet {
             FileUtils.copyURLToFile(new URL(wfsrequest), new File(floodgmlfilename), 180000, 180000);       
             
             System.out.println("gmlfilename="+gmlfilename);
-            String gml_featurefilename = workingdir + java.io.File.separator + "gml_feature"+".shp";
+            String gml_featurefilename = workingdir + File.separator + "gml_feature"+".shp";
             String cmd1 = rfclassConf.getOGR2OGRDIR() + " -f \"ESRI Shapefile\" -s_srs "+
                     rfclassConf.getNATIVEPROJ()+" -t_srs "+rfclassConf.getNATIVEPROJ()+" "+" \"" + gml_featurefilename + "\" \"" + gmlfilename +"\"" ;
             pi=SysRun.runSysProcess(cmd1, null, dir, false);
@@ -341,7 +341,7 @@ public class GetCrossStatistics extends HttpServlet {
                 return ret;
             }         
         
-            String flood_featurefilename = workingdir + java.io.File.separator + "flood_feature"+".shp";
+            String flood_featurefilename = workingdir + File.separator + "flood_feature"+".shp";
             String cmd2 = rfclassConf.getOGR2OGRDIR() + " -f \"ESRI Shapefile\" -s_srs "+
                     rfclassConf.getNATIVEPROJ()+" -t_srs "+rfclassConf.getNATIVEPROJ()+" "+" \"" + flood_featurefilename + "\" \"" + floodgmlfilename +"\"" ;
             pi = SysRun.runSysProcess(cmd2, null, dir, false);
@@ -353,8 +353,8 @@ public class GetCrossStatistics extends HttpServlet {
             System.out.println("cmd1="+cmd1);
             System.out.println("cmd2="+cmd2);       
             //Do a vector intersection of the gml_feature and flood_feature layers.
-            String intersect_featurefilename = workingdir + java.io.File.separator + "intersect_feature"+".shp";
-            String intersect_featuredbfilename = workingdir + java.io.File.separator + "intersect_feature"+".dbf";
+            String intersect_featurefilename = workingdir + File.separator + "intersect_feature"+".shp";
+            String intersect_featuredbfilename = workingdir + File.separator + "intersect_feature"+".dbf";
                     
             String cmd3 = rfclassConf.getOGR2OGRDIR() + " -dialect SQLITE -sql \"SELECT ST_Intersection(A.geometry, B.geometry) AS geometry, A.*, B.* FROM "
                     + "gml_feature A, '" + flood_featurefilename + "'.flood_feature B WHERE ST_Intersects(A.geometry, B.geometry)\" \"" + intersect_featurefilename + "\" \"" + gml_featurefilename +"\"";

@@ -162,12 +162,12 @@ public class ImportAOI extends HttpServlet {
             // A file over 5 MB is refused while it is parsed, before it fills the disk
             uploadHandler.setFileSizeMax(5242880);
 
-            List items = uploadHandler.parseRequest(request);
-            Iterator iterator = items.iterator();
+            List<FileItem> items = uploadHandler.parseRequest(request);
+            Iterator<FileItem> iterator = items.iterator();
 
 
             while (iterator.hasNext()) {
-                FileItem item = (FileItem) iterator.next();
+                FileItem item = iterator.next();
 
                 if (item.isFormField()) {
                     // If item is not a file field, throw error because we require a file field for uploading 

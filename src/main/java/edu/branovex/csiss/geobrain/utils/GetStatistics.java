@@ -663,11 +663,11 @@ public class GetStatistics extends HttpServlet {
                 System.out.println("Trying " + expression);
                 System.out.println("URL " + requesturlCorn);
                
-                NodeList metarlNodes = (NodeList) xPath.compile(expression).evaluate(
+                NodeList cornLossNodes = (NodeList) xPath.compile(expression).evaluate(
                         doc, XPathConstants.NODESET);
                                                   
-                for (int i = 0; i < metarlNodes.getLength(); i++) {
-                    Node nNode = metarlNodes.item(i);
+                for (int i = 0; i < cornLossNodes.getLength(); i++) {
+                    Node nNode = cornLossNodes.item(i);
                  
                     System.out.println("\nCurrent Element :" + nNode.getNodeName());
                     
@@ -680,11 +680,11 @@ public class GetStatistics extends HttpServlet {
                
                 String expression2 = "//" + "CONUS_2013_Corn" + "/" + "Area_Acre";
                 
-                NodeList metarlNodes2 = (NodeList) xPath.compile(expression2).evaluate(
+                NodeList cornAcreNodes = (NodeList) xPath.compile(expression2).evaluate(
                         doc, XPathConstants.NODESET);
                                                   
-                for (int j = 0; j < metarlNodes2.getLength(); j++) {
-                    Node nNode = metarlNodes2.item(j);
+                for (int j = 0; j < cornAcreNodes.getLength(); j++) {
+                    Node nNode = cornAcreNodes.item(j);
                     
                     double value2 = Double.parseDouble(nNode.getTextContent());
                     totalacre_corn = totalacre_corn + value2;
@@ -734,11 +734,11 @@ public class GetStatistics extends HttpServlet {
                 System.out.println("Trying " + expression3);
                 System.out.println("URL " + requesturlCorn);
                
-                NodeList metarlNodes3 = (NodeList) xPath2.compile(expression3).evaluate(
+                NodeList soybeanLossNodes = (NodeList) xPath2.compile(expression3).evaluate(
                         doc2, XPathConstants.NODESET);
                                                   
-                for (int k = 0; k < metarlNodes3.getLength(); k++) {
-                    Node nNode = metarlNodes3.item(k);
+                for (int k = 0; k < soybeanLossNodes.getLength(); k++) {
+                    Node nNode = soybeanLossNodes.item(k);
                  
                     System.out.println("\nCurrent Element :" + nNode.getNodeName());
                     
@@ -751,11 +751,11 @@ public class GetStatistics extends HttpServlet {
                
                 String expression4 = "//" + layername + "_Soybean" + "/" + "Area_Acre";
                 
-                NodeList metarlNodes4 = (NodeList) xPath2.compile(expression4).evaluate(
+                NodeList soybeanAcreNodes = (NodeList) xPath2.compile(expression4).evaluate(
                         doc2, XPathConstants.NODESET);
                                                   
-                for (int m = 0; m < metarlNodes4.getLength(); m++) {
-                    Node nNode = metarlNodes4.item(m);
+                for (int m = 0; m < soybeanAcreNodes.getLength(); m++) {
+                    Node nNode = soybeanAcreNodes.item(m);
                     
                     double value2 = Double.parseDouble(nNode.getTextContent());
                     totalacre_soybean = totalacre_soybean + value2;

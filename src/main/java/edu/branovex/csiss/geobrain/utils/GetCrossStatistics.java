@@ -325,7 +325,7 @@ public class GetCrossStatistics extends HttpServlet {
             }
             
             wfsrequest += "?map=" + rfclassConf.getFLOODFREQUENCYMAP()+ "&service=WFS&VERSION=1.1.0&request=GetFeature&typeName="+datalayer+"&SRSNAME="+rfclassConf.getNATIVEPROJ()
-                    +"&OUTPUTFORMAT=GML2&FILTER=%3CFilter%3E%3CBBOX%3E%3CPropertyName%3EName%3EmsGeometry%3C/PropertyName%3E%3CBox%20srsName=%22"
+                    +"&OUTPUTFORMAT=GML2&FILTER=%3CFilter%3E%3CBBOX%3E%3CPropertyName%3EmsGeometry%3C/PropertyName%3E%3CBox%20srsName=%22"
                     +rfclassConf.getNATIVEPROJ()+"%22%3E%3Ccoordinates%3E"+westv+","+southv+"%20"+eastv+","+northv+"%3C/coordinates%3E%3C/Box%3E%3C/BBOX%3E%3C/Filter%3E";
                     
             System.out.println("Downloading from " + wfsrequest);                    

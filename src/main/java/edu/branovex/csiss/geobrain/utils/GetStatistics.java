@@ -695,7 +695,6 @@ public class GetStatistics extends HttpServlet {
                 System.out.println("totalloss:" + totalloss_corn);
                 System.out.println("totalloss:" + totalacre_corn);
                 
-                // 2013 Corn, Soybean: (5, 20) = (corn, soybean)
                 JSONObject obj=new JSONObject();
 				obj.put("totalCount",new Integer(2));
 				obj.put("filename","none");

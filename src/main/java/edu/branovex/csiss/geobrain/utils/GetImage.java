@@ -86,8 +86,8 @@ public class GetImage extends HttpServlet {
                 responsestr = e.getMessage();
             }
             
-            String reslut = process == null ? "" : process.stdout;
-            String[] tarLines = reslut.isEmpty() ? new String[0] : reslut.split("\n");
+            String result = process == null ? "" : process.stdout;
+            String[] tarLines = result.isEmpty() ? new String[0] : result.split("\n");
             
             int len1 = tarLines.length;
             for(int j = 0; j < len1; j++){
